@@ -1,0 +1,527 @@
+package com.dalmedex.qtbclient;
+
+import android.content.Context;
+
+import com.dalmedex.qtbclient.Protocol.Request;
+import com.dalmedex.qtbclient.a.c;
+import com.dalmedex.qtbclient.a.h;
+import com.dalmedex.qtbclient.a.m;
+import com.dalmedex.rtc.DalmedexRtcEngine;
+import com.dalmedex.xnRtc.CallWraper.CallWraperBase;
+
+import java.net.URI;
+import java.util.Date;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Singleton reached through shareClient(). clientId, context and the media flag are static, so
+ * they outlive any one connection and are shared by every instance.
+ */
+public class QtbClient {
+
+	private QtbClientListener listener;
+	private static QtbClient instance;
+	/**
+	 * A value of 0 or less means "not assigned yet". sendLogout sets it back to 0, and the next
+	 * Connect then assigns a new one from the current time in milliseconds.
+	 */
+	private static long clientId 							= 0;							// 终端ID
+    private static Context context;
+	private static boolean mediaDalmedexRtcConfigured		= false;
+
+	private m connection = null;
+
+	/**
+	 * Returns 0 once a new connection has been started. An existing connection blocks a new one
+	 * (Constant.DuplicateConnection) unless connection.c() is true.
+	 */
+	public int Connect(String addr) {
+		URI uri = URI.create(addr);
+		if(uri == null) {
+			return Constant.BadAddress;
+		}
+
+		if(connection != null && !connection.c()) {
+			return Constant.DuplicateConnection;
+		}
+
+		addr += "?clientId=";
+		// Runs after a logout has cleared clientId. The new time-based ID is also passed to c.a.
+		if(clientId <= 0) {
+			clientId = new Date().getTime();
+			c.a(Long.valueOf(clientId));
+		}
+		addr += clientId;
+
+		// setListener forwards only to the connection that exists at the time. A listener set
+		// earlier therefore reaches this new connection here.
+		connection = new m(addr);
+		connection.a(listener);
+		connection.b();
+		return 0;
+	}
+
+	public void configMediaDalmedexRtc() {
+		mediaDalmedexRtcConfigured = true;
+	}
+
+	public boolean isConfigMediaDalmedexRtc() {
+		return mediaDalmedexRtcConfigured;
+	}
+
+	public int sendAnswerCall(String callID) {
+		int res = checkState();
+		if(res != 0) {
+			return res;
+		}
+
+
+		Request.AnswerCall request = new Request.AnswerCall();
+		request.callID = callID;
+		h.e().a(request);
+		return connection.b(request);
+	}
+
+	/**
+	 * The call always goes to a gateway as voice. extraJSON travels in the caller field.
+	 */
+	public int sendCall(String callee, String extraJSON) {
+		int res = checkState();
+		if(res != 0) {
+			return res;
+		}
+
+		Request.MakeCall makeCall = new Request.MakeCall();
+		h.e().a(makeCall);
+
+		makeCall.calleeType = TargetType.Gateway;
+		makeCall.callee = callee;
+		makeCall.callType = CallType.Voice;
+
+		makeCall.caller = extraJSON;
+
+		return connection.b(makeCall);
+	}
+
+	/**
+	 * isVideo selects Video; otherwise the call is Voice.
+	 */
+	public int sendCallKeyword(String callee, boolean isVideo) {
+		int res = checkState();
+		if(res != 0) {
+			return res;
+		}
+
+
+		Request.MakeCall makeCall = new Request.MakeCall();
+		h.e().a(makeCall);
+		makeCall.calleeType = TargetType.Keyword;
+		makeCall.callee = callee;
+		makeCall.callType = isVideo ? CallType.Video : CallType.Voice;
+
+		return connection.b(makeCall);
+	}
+
+	public int sendCallOther(String callee, boolean isVideo) {
+		int res = checkState();
+		if(res != 0) {
+			return res;
+		}
+
+
+		Request.MakeCall makeCall = new Request.MakeCall();
+		h.e().a(makeCall);
+
+		makeCall.calleeType = TargetType.Agent;
+		makeCall.callee = callee;
+		makeCall.callType = isVideo ? CallType.Video : CallType.Voice;
+
+		return connection.b(makeCall);
+	}
+
+	public int sendDTMF(String dtmf) {
+		int res = checkState();
+		if(res != 0) {
+			return res;
+		}
+
+
+		Request.Dtmf dtmfRequest = new Request.Dtmf();
+		h.e().a(dtmfRequest);
+
+		dtmfRequest.dtmf = dtmf;
+
+		return connection.b(dtmfRequest);
+	}
+
+	/**
+	 * This method tests only h.e().b(), not checkState(), so the connection state is not checked.
+	 */
+	public int sendDropCall(String callID) {
+		if(!h.e().b())
+			return Constant.NoLogin;
+
+		// States whose value is at or below Agent_Waiting (NoLogin and Waiting) have no call to
+		// drop. It returns 0 without sending anything.
+		if(h.e().b.getValue() <= StateType.Agent_Waiting.getValue()) {
+			// 不需要挂断
+			return 0;
+		}
+
+		Request.DropCall dropCall = new Request.DropCall();
+		h.e().a(dropCall);
+		dropCall.callID = callID;
+
+		connection.a(dropCall);
+
+		return connection.b(dropCall);
+	}
+
+	public int sendHold() {
+		int res = checkState();
+		if(res != 0) {
+			return res;
+		}
+
+
+		Request.Hold holdCall = new Request.Hold();
+		h.e().a(holdCall);
+
+		return connection.b(holdCall);
+	}
+
+	/**
+	 * The Login request is sent only while checkState() is nonzero. When checkState() is already
+	 * 0, the listener gets onLoginSuccess and then Agent_Waiting, and nothing is sent. It returns
+	 * -1 when there is no listener or any exception is thrown, for example when username is null.
+	 */
+	public int sendLogin(String username, String pwd, LoginType loginType, String domain){
+		try{
+			if(checkState() != 0) {
+				// Only the account is trimmed; the password is passed as given.
+				username = username.trim();
+				Request.Login login = new Request.Login();
+				login.setAccount(username);
+				login.setPassword(pwd);
+				login.setLoginType(loginType);
+				login.setDomain(domain);
+
+				return connection.b(login);
+			}
+
+			// 已登录时直接回调登录成功
+			if(listener != null) {
+				listener.onLoginSuccess();
+				listener.onStateChanged(StateType.Agent_Waiting);
+				return 0;
+			}
+		}catch (Exception e) {
+		}
+		return -1;
+	}
+
+	public int sendLogout() {
+		int res = checkState();
+		if(res != 0) {
+			return res;
+		}
+
+		Request.Logout logout = new Request.Logout();
+		h.e().a(logout);
+
+		// clientId is cleared before the request is sent, so the next Connect generates a fresh
+		// ID.
+		clientId = 0;
+		h.e().a();
+
+		return connection.b(logout);
+	}
+
+	public int sendParking() {
+		int res = checkState();
+		if(res != 0) {
+			return res;
+		}
+
+		Request.Park park = new Request.Park();
+		h.e().a(park);
+
+		return connection.b(park);
+	}
+
+	public int sendProcess() {
+		int res = checkState();
+		if(res != 0) {
+			return res;
+		}
+
+		Request.Process process = new Request.Process();
+		h.e().a(process);
+
+		return connection.b(process);
+	}
+
+	/**
+	 * A question is cancelled the same way a call is dropped.
+	 */
+	public int sendQuestionCancel(String callID) {
+		return sendDropCall(callID);
+	}
+
+	public int sendQuestionWithAgent(String account){
+		int res = checkState();
+		if(res != 0) {
+			return res;
+		}
+		Request.MakeCall makeCall = new Request.MakeCall();
+		h.e().a(makeCall);
+
+		makeCall.calleeType = TargetType.Agent;
+		makeCall.callee = account;
+		// Questions use the same MakeCall request as calls and are told apart only by
+		// CallType.Text.
+		makeCall.callType = CallType.Text;
+
+		return connection.b(makeCall);
+	}
+	public int sendQuestionWithKeyWord(String keyword){
+		int res = checkState();
+		if(res != 0) {
+			return res;
+		}
+		Request.MakeCall makeCall = new Request.MakeCall();
+		h.e().a(makeCall);
+
+		makeCall.calleeType = TargetType.Keyword;
+		makeCall.callee = keyword;
+		makeCall.callType = CallType.Text;
+
+		return connection.b(makeCall);
+	}
+
+	/**
+	 * Asks for at most one call, filtered to "onRing". In Agent_NoLogin nothing is sent and 0 is
+	 * returned.
+	 */
+	public int sendSync() {
+		int res = checkState();
+		if(res != 0) {
+			return res;
+		}
+
+		if(h.e().b != StateType.Agent_NoLogin) {
+			Request.Sync sync = new Request.Sync();
+			h.e().a(sync);
+			sync.maxNum = 1;
+			sync.filterType = "onRing";
+
+			return connection.b(sync);
+		}
+		return 0;
+	}
+
+	public int sendTransferCall() {
+		int res = checkState();
+		if(res != 0) {
+			return res;
+		}
+
+		if(!h.e().b.equals(StateType.Agent_TalkUnderHold)) {
+			// 必须通话保持中才能转接
+			return -1;
+		}
+
+		Request.TransferCall transferCall = new Request.TransferCall();
+		h.e().a(transferCall);
+
+		return connection.b(transferCall);
+	}
+
+	public int sendUnHold() {
+		int res = checkState();
+		if(res != 0) {
+			return res;
+		}
+
+
+		Request.UnHold unHold = new Request.UnHold();
+		h.e().a(unHold);
+
+		return connection.b(unHold);
+	}
+
+	public int sendWait() {
+		int res = checkState();
+		if(res != 0) {
+			return res;
+		}
+
+		// Every call in h.e().c() is dropped before the Wait request goes out.
+		clearCall();
+
+		Request.Wait request = new Request.Wait();
+		h.e().a(request);
+
+
+		return connection.b(request);
+	}
+
+	/**
+	 * Has no checkState() call, so only the agent state gates the request.
+	 */
+	public int startConference(String callID) {
+		if(!h.e().b.equals(StateType.Agent_TalkUnderHold)) {
+			// 必须通话保持中才能发起会议
+			return -1;
+		}
+
+		Request.StartConference request = new Request.StartConference();
+		request.callID = callID;
+		h.e().a(request);
+
+		return connection.b(request);
+	}
+
+	/**
+	 * Monitoring always returns -1 here, both to start and to stop.
+	 */
+	public int startMonitor(String code) {
+		return -1;
+	}
+
+	public int stopMonitor(String code) {
+		return -1;
+	}
+
+	/**
+	 * clientId is always overwritten. The current time is used first, then replaced by the value
+	 * from c.a() when that is non-null; otherwise the time-based value is passed to c.a.
+	 */
+	public static void Init(Context applicationContext) {
+        context = applicationContext;
+		// 初始化缓存
+		c.a(applicationContext);
+		//初始化媒体处理
+		DalmedexRtcEngine.Initialize(context);
+
+		CallWraperBase.Init(context);
+
+		// 生成一个唯一 ID，同一个端的一直不变
+		clientId = new Date().getTime();
+		h info = c.a();
+		if(info != null) {
+			clientId = h.a(info).clientID;
+		}else {
+			c.a(Long.valueOf(clientId));
+		}
+	}
+
+	/**
+	 * Returns Constant.NoConnect first, then Constant.NoLogin, else 0. A client that is both
+	 * disconnected and logged out therefore reports NoConnect.
+	 */
+	private int checkState() {
+		if(connection == null || !connection.d()) {
+			return Constant.NoConnect;
+		}
+
+		if(!h.e().b()) {
+			return Constant.NoLogin;
+		}
+
+		return 0;
+	}
+
+	public static QtbClient shareClient() {
+		if(instance == null) {
+			instance = new QtbClient();
+		}
+
+		return instance;
+	}
+
+	/**
+	 * Does nothing when no connection exists, and always returns 0.
+	 */
+	public int DisConnect() {
+		if(connection != null)
+			connection.a();
+
+		return 0;
+	}
+
+	protected void release() {
+		DisConnect();
+	}
+
+	protected void resume() {
+		if(connection != null)
+			connection.e();
+	}
+
+	public void clearCall() {
+
+		Set<String> calls =  h.e().c();
+		if(!calls.isEmpty()) {
+
+			for (String call : calls) {
+				sendDropCall(call);
+				// 清理缓存
+				h.e().b(call);
+			}
+		}
+	}
+
+	public CallInfo getCallInfoById(String callID) {
+		return h.e().c(callID);
+	}
+
+	public CallInfo getQuestionById(String callId){
+		return h.e().d(callId);
+	}
+
+	/**
+	 * Returns the "iceServers" array of mediasoupSetting as JSON text. For example,
+	 * {"iceServers":[{"urls":"stun:x"}]} yields [{"urls":"stun:x"}]. Returns null if the setting
+	 * is missing, blank, not valid JSON, or has no iceServers.
+	 */
+	public String getIceServers(){
+		LoginInfo info = getLoginInfo();
+		if(info != null && info.agentSetting != null && info.agentSetting.mediasoupSetting != null && !"".equals(info.agentSetting.mediasoupSetting.trim())) {
+			try {
+				JSONObject json = new JSONObject(info.agentSetting.mediasoupSetting);
+				JSONArray iceServers = json.getJSONArray("iceServers");
+				return iceServers.toString();
+			} catch (JSONException e) {
+			}
+		}
+		return null;
+	}
+
+	public LoginInfo getLoginInfo() {
+		return h.e();
+	}
+
+	public void setListener(QtbClientListener listener) {
+		this.listener = listener;
+		if(this.connection != null)
+			this.connection.a(listener);
+	}
+
+	public QuestionDescInfo getQuestionDescInfo(String callId){
+    	return h.e().e(callId);
+
+	}
+
+	/**
+	 * Uses the context stored by Init. Does nothing when there is no connection.
+	 */
+	public void setUploadTag(boolean isUploadLog){
+		if(this.connection != null)
+			this.connection.a(isUploadLog, context);
+	}
+}
