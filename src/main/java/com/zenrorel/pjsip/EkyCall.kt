@@ -17,7 +17,7 @@ import org.pjsip.pjsua2.pjsua_call_media_status
  * Wraps a pjsua2 call for one account. A callId of -1 creates a new outgoing call, while an
  * incoming call passes its existing id.
  */
-class EkyCall(
+class EkyCall internal constructor(
     private val endpoint: Endpoint,
     private val acc: EkySipAccount,
     callId: Int = -1,

@@ -101,7 +101,7 @@ object EkyCallManager {
             )
 
             val accountConfig = AccountConfig()
-            accountConfig.idUri = ekySipAccountData.idUri
+            accountConfig.idUri = ekySipAccountData.getIdUri()
             val username = ekySipAccountData.username
             val password = ekySipAccountData.password
             // Cleared first so that the account carries exactly one credential.
@@ -123,7 +123,7 @@ object EkyCallManager {
                 it.timeoutSec = 0
                 // A failed registration is retried after one second.
                 it.retryIntervalSec = 1
-                it.registrarUri = ekySipAccountData.registrarUri
+                it.registrarUri = ekySipAccountData.getRegistrarUri()
                 Log.d("zzz", "regConfig::  ${it.registrarUri}")
             }
             // NAT穿越、ICE配置

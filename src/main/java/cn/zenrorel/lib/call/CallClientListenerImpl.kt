@@ -80,7 +80,7 @@ class CallClientListenerImpl(val handler: Handler) : QtbClientListener {
      * callType is dropped. Map values may be null, so the receiver must null-check "caller" and
      * "callId".
      */
-    override fun onCallIn(caller: String?, callId: String?, callType: CallType?) {
+    override fun onCallIn(callId: String?, caller: String?, callType: CallType?) {
         debug("onCallIn", "caller:$caller ; callId:$callId")
         sendMessage(
             MSG_CALL_IN, mapOf(

@@ -22,7 +22,7 @@ fun CallInfo.getPatientInfo(): Map<String, String>? {
  */
 fun Customer?.toMap(): Map<String, String>? {
     return this?.let { customer ->
-        buildMap {
+        mutableMapOf<String, String>().apply {
             customer.id?.takeIf { it.isNotEmpty() }?.let { put("id", it) }
             customer.phone?.takeIf { it.isNotEmpty() }?.let { put("phone", it) }
             customer.name?.takeIf { it.isNotEmpty() }?.let { put("name", it) }

@@ -155,14 +155,14 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                 else EkySipAccountData(mAccount, mPassword, mServerUrl, mServerUrl, mPort!!.toInt()),
                 this
             )
-            val hashMapOf = mutableMapOf<String, Any>()
+            val hashMapOf = mutableMapOf<String, String>()
             hashMapOf["isNeedConfig"] = ""
             CallLogUtils.sLoginLog.onStart(hashMapOf)
         }else if ("tencent" == callType){
             // 腾讯云
             clientFactory.createCallClient(callType,this)
             clientFactory.loginClient()
-            val hashMapOf = mutableMapOf<String, Any>()
+            val hashMapOf = mutableMapOf<String, String>()
             hashMapOf["isNeedConfig"] = ""
             CallLogUtils.sLoginLog.onStart(hashMapOf)
         }else{
@@ -303,7 +303,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                         if (obj != null) {
                             debug(TAG, "onForceLogout", obj.toString())
                         }
-                        CallLogUtils.log("坐席被踢下线", getPatientInfo(CallInfo.current()))
+                        CallLogUtils.log("坐席被踢下线", CallInfo.current().getPatientInfo())
                         // A forced logout clears both flags. The next login intent then connects
                         // again instead of calling login directly.
                         isLogin = false
@@ -337,7 +337,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                         val obj = msg.obj
                         if (obj is String) {
                             debug(TAG, "onCalling", obj.toString())
-                            CallLogUtils.sCallOutLog.onCompleted(getPatientInfo(CallInfo.current()))
+                            CallLogUtils.sCallOutLog.onCompleted(CallInfo.current().getPatientInfo())
                             mCallInfo.callId = obj
                         }
                         // The call is marked as outgoing even when obj is not a String. In that
@@ -357,7 +357,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                             // The trace id is reset before the call-in log starts, so the log
                             // carries the new trace id.
                             CallLogUtils.resetTraceId()
-                            CallLogUtils.sCallInLog.onStart(caller, callId, getPatientInfo(CallInfo.current()))
+                            CallLogUtils.sCallInLog.onStart(caller, callId, CallInfo.current().getPatientInfo())
                             // The customer lookup starts before callIn and clears the previous
                             // customer first.
                             getCustomerInfo(caller)
@@ -371,7 +371,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                         if (obj is String) {
                             debug(TAG, "onCallError", obj.toString())
                             CallLogUtils.error("电话建立失败",
-                                getPatientInfo(CallInfo.current()), if (mCallInfo.callOut) "主叫" else "被叫", obj.toString())
+                                CallInfo.current().getPatientInfo(), if (mCallInfo.callOut) "主叫" else "被叫", obj.toString())
                         }
                         stopCall()
                         mCallManager.updateCallState(CallState.CALL_ERROR)
@@ -384,7 +384,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                             val callId = (obj)["callId"] ?: ""
                             debug(TAG, "onCallReleased", callId, message)
                             CallLogUtils.log("电话断开成功",
-                                getPatientInfo(CallInfo.current()), if (mCallInfo.callOut) "主叫" else "被叫")
+                                CallInfo.current().getPatientInfo(), if (mCallInfo.callOut) "主叫" else "被叫")
                             // A record is added only for the current call. addCallRecord runs
                             // before stopCall and reads callUuid, which onCallEnded stored before
                             // posting this message.
@@ -398,7 +398,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
 
                     204 -> {
                         CallLogUtils.log("到达对方,等待对方接听",
-                            getPatientInfo(CallInfo.current()),   if (mCallInfo.callOut) "主叫" else "被叫")
+                            CallInfo.current().getPatientInfo(),   if (mCallInfo.callOut) "主叫" else "被叫")
                     }
 
                     MSG_CALL_INFO_CHANGED -> mCallManager.notifyCallInfoChanged()
@@ -469,11 +469,11 @@ class CallService : Service(), EkyCallListener,CallEventListener {
         callUuid = null
     }
 
-    override fun onCallState(call: EkyCall) {
+    override fun onCallState(call: EkyCall?) {
         // Any exception while reading call info is caught and logged here, so it never reaches the
         // SIP callback.
         try{
-            debug("zzz","state = ${call.info.stateText}  ;  callId = ${call.info.id}  ; ${call.info.callIdString}")
+            debug("zzz","state = ${call!!.info.stateText}  ;  callId = ${call.info.id}  ; ${call.info.callIdString}")
 
             debug("zzz","state = ${call.info.state}")
             dealMoGuYunCallState(call.info)
@@ -486,7 +486,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
         sendMessage(203,"${call?.info?.state}  ;  $errorMsg")
     }
 
-    override fun onIncomingCall(prm: OnIncomingCallParam, phone: String, callIdString: String) {
+    override fun onIncomingCall(prm: OnIncomingCallParam?, phone: String, callIdString: String) {
         debug("zzz","onIncomingCall   phone=$phone  :  callIdString=$callIdString")
 
         sendMessage(200, mapOf("caller" to phone, "callId" to callIdString))
@@ -569,11 +569,11 @@ class CallService : Service(), EkyCallListener,CallEventListener {
 
 
 
-    override fun onCalling(callId: String, isCallOut: Boolean, extraInfo: Bundle?) {
+    override fun onCalling(callId: String?, isCallOut: Boolean, extraInfo: Bundle?) {
         if (isCallOut){
             sendMessage(201,callId)
         }else{
-            val map = mutableMapOf<String, String>("callId" to callId)
+            val map = mutableMapOf<String, String?>("callId" to callId)
             extraInfo?.getString("callNumber")?.let {
                 map["caller"] = it
             }

@@ -73,7 +73,7 @@ class YwxSignServiceImpl:SignService {
     override fun drawStamp(context: Activity?, clientId: String?, listener: YWXListener?) =
         bjCaSdk.drawStamp(context, clientId, listener)
 
-    override fun sign(context: Activity?, clientId: String?, uniqueIdList: MutableList<String>?, listener: YWXListener?) =
+    override fun sign(context: Activity?, clientId: String?, uniqueIdList: List<String>?, listener: YWXListener?) =
         bjCaSdk.sign(context, clientId, uniqueIdList, listener)
 
     /**

@@ -1,6 +1,7 @@
 package cn.zenrorel.lib.call.api;
 
 import cn.zenrorel.lib.call.CallConfig;
+import cn.zenrorel.lib.call.bean.CallRecord;
 import cn.zenrorel.lib.call.bean.CommonPagingData;
 import cn.zenrorel.lib.call.bean.RemoteCustomer;
 import cn.zenrorel.lib.call.client.CallClientFactory;
@@ -157,6 +158,38 @@ public class CallRepository {
         }
         // There is no callback, so the result of this call is not reported.
         request(config, config.getRealAddCallTempRecordApiUrl(), json);
+    }
+
+    /**
+     * 获取通话记录。
+     *
+     * @param config   API参数
+     * @param phone    客户手机号码
+     * @param callback 回调
+     */
+    public void getCallRecords(CallConfig config, String phone, Callback<List<CallRecord>> callback) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("phone", phone);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        request(config, config.getRealGetCallRecordsApiUrl(), json, new Callback<CommonPagingData<CallRecord>>() {
+            @Override
+            public void onSuccess(CommonPagingData<CallRecord> data) {
+                if (data == null || data.content == null) {
+                    callback.onFailure("");
+                } else {
+                    callback.onSuccess(data.content);
+                }
+            }
+
+            @Override
+            public void onFailure(String message) {
+                callback.onFailure(message);
+            }
+        }, new TypeToken<CommonPagingData<CallRecord>>() {
+        }.getType());
     }
 
     private void initialClient(CallConfig config) {
