@@ -124,25 +124,34 @@ public class CallCenterServer extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onOpen(WebSocket ws, ClientHandshake handshake) {
+    public void onOpen(WebSocket ws, ClientHandshake handshake) {
         String path = handshake.getResourceDescriptor();
         System.out.println("callcenter <- connect " + path);
-        Agent a = agents.computeIfAbsent(query(path.substring(path.indexOf('?') + 1)).get("clientId"), k -> new Agent());
-        if (a.ws != null) a.ws.close();
-        a.ws = ws;
-        ws.setAttachment(a);
+        synchronized (agents) {
+            Agent a = agents.computeIfAbsent(query(path.substring(path.indexOf('?') + 1)).get("clientId"), k -> new Agent());
+            if (a.ws != null) a.ws.close();
+            a.ws = ws;
+            ws.setAttachment(a);
+        }
     }
 
     @Override
-    public synchronized void onClose(WebSocket ws, int code, String reason, boolean remote) {
-        Agent a = ws.getAttachment();
-        if (a != null && a.ws == ws) a.ws = null;
+    public void onClose(WebSocket ws, int code, String reason, boolean remote) {
+        synchronized (agents) {
+            Agent a = ws.getAttachment();
+            if (a != null && a.ws == ws) a.ws = null;
+        }
     }
 
     @Override
-    public synchronized void onMessage(WebSocket ws, String text) {
+    public void onMessage(WebSocket ws, String text) {
         System.out.println("callcenter <- " + text);
-        Agent a = ws.getAttachment();
+        synchronized (agents) {
+            handle(ws.getAttachment(), text);
+        }
+    }
+
+    private void handle(Agent a, String text) {
         JsonObject q = JsonParser.parseString(text).getAsJsonObject();
         String type = s(q, "type");
         JsonObject r = msg("on" + Character.toUpperCase(type.charAt(0)) + type.substring(1));
@@ -274,7 +283,7 @@ public class CallCenterServer extends WebSocketServer {
             send((Agent) to, ring(c));
         } else {
             timer.schedule(() -> {
-                synchronized (this) {
+                synchronized (agents) {
                     if (calls.get(c.id) == c && c.ringing != null) answer(c);
                 }
             }, ringMs, TimeUnit.MILLISECONDS);
@@ -455,7 +464,7 @@ public class CallCenterServer extends WebSocketServer {
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         String body = "not found";
         int code = 404;
-        synchronized (this) {
+        synchronized (agents) {
             switch (ex.getRequestURI().getPath()) {
                 case "/call": {
                     Agent b = find(1, q.get("to"), null, false);

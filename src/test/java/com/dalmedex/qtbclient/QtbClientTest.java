@@ -235,13 +235,16 @@ public class QtbClientTest {
     public void iceServersAndUploadLog() throws Exception {
         login();
         assertEquals("[{\"urls\":\"stun:127.0.0.1:3478\"}]", client.getIceServers());
-        client.setUploadTag(false);
-        http("/upload?seat=1001&url=http://127.0.0.1/first");
         client.setUploadTag(true);
-        http("/upload?seat=1001&url=http://127.0.0.1/second");
+        http("/upload?seat=1001&url=http://127.0.0.1/log");
         String upload = await("onUploadLog");
         assertTrue(upload, upload.startsWith("onUploadLog[null, " + RuntimeEnvironment.getApplication().getFilesDir() + "/log, "));
-        assertTrue(upload, upload.contains("/second"));
+        assertTrue(upload, upload.contains("\"url\":\"http://127.0.0.1/log\""));
+        client.setUploadTag(false);
+        http("/upload?seat=1001&url=http://127.0.0.1/log");
+        client.sendParking();
+        await("onStateChanged[Agent_Parking]");
+        assertEquals(1, seen.stream().filter(e -> e.startsWith("onUploadLog")).count());
     }
 
     // Rules: login errors, the checks before sending, and the server's refusals.

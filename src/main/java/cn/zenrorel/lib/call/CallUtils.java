@@ -143,7 +143,7 @@ final class CallUtils {
      * 更新头像
      */
     public static void updateAvatar(Context context, AvatarView avatarView, Customer customer, int borderWidth) {
-        updateAvatar(context, avatarView, customer, borderWidth, null);
+        updateAvatar(context, avatarView, customer, borderWidth, "");
     }
 
     /**

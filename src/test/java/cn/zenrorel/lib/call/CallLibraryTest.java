@@ -13,6 +13,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.media.AudioManager;
+import android.provider.Settings;
+import android.widget.LinearLayout;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,6 +34,7 @@ import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.tencent.tccc.TCCCWorkstation;
 
 import java.io.File;
 import java.time.Duration;
@@ -45,7 +51,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubs.api.ApiServer;
 
@@ -156,6 +167,66 @@ public class CallLibraryTest {
         assertEquals("C1005", params.get("id").getAsString());
     }
 
+    // Job 7: the call screen's controls during an incoming call on the cloud-call backend.
+    @Test
+    public void callScreenControls() throws Exception {
+        ServiceController<CallService> service = loginTencent(config("tencent", ",actionItems:[{name:'详情',eventData:{name:'patientDetail'}},"
+                + "{name:'新建',onlyCallOut:true,eventData:{name:'creatPatient'}}]"));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        List<CallConfig.CallActionEvent> events = new ArrayList<>();
+        CallManager.get().addCallActionClickListener(events::add);
+        TCCCWorkstation.remoteCall("13800001111");
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        TextView caller = screen.findViewById(R.id.tvCaller);
+        waitFor(() -> screen.findViewById(R.id.tvSwitchCustomer).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.ivAccept).performClick();
+        waitFor(() -> CallInfo.current().isEstablished());
+
+        // switch to the second customer of that phone
+        screen.findViewById(R.id.tvSwitchCustomer).performClick();
+        RecyclerView customers = screen.findViewById(R.id.rvCustomers);
+        waitFor(() -> customers.findViewHolderForAdapterPosition(1) != null);
+        customers.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("李四", caller.getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.llCustomers).getVisibility());
+
+        screen.findViewById(R.id.ivMute).performClick();
+        screen.findViewById(R.id.ivHandsFree).performClick();
+        assertEquals("开启麦克风", ((TextView) screen.findViewById(R.id.tvMute)).getText().toString());
+        assertEquals("取消免提", ((TextView) screen.findViewById(R.id.tvHandsFree)).getText().toString());
+        assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+
+        // minimize: the overlay permission is asked for with request code 199 first
+        screen.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.intent.getAction());
+        assertEquals(199, settings.requestCode);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        waitFor(screen::isFinishing);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        View small = null;
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (view.getId() == R.id.rlContainer) small = view;
+        }
+        // and back: the small window reopens the screen, whose action item reaches the host
+        small.performClick();
+        Intent reentry = shadowOf(app).getNextStartedActivity();
+        assertTrue(reentry.getBooleanExtra("reentry", false));
+        CallActivity back = Robolectric.buildActivity(CallActivity.class, reentry).setup().get();
+        LinearLayout actions = back.findViewById(R.id.llActionWrap);
+        assertEquals(1, actions.getChildCount());
+        actions.getChildAt(0).performClick();
+        assertEquals("patientDetail", events.get(0).getName());
+        assertEquals("C1002", events.get(0).getPatient().id);
+
+        TCCCWorkstation.remoteHangup();
+        waitFor(() -> api.records("13800001111").size() == 1);
+    }
+
     // Job 8: the records screen lists the records posted for that phone; an empty list says so.
     @Test
     public void callRecordsScreenListsThePhonesRecords() throws Exception {
@@ -203,8 +274,8 @@ public class CallLibraryTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         CallActivity.start(host, true);
         CallActivity screen = Robolectric.buildActivity(CallActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-        waitFor(() -> CallInfo.current().customer != null);
-        assertEquals("张三", ((TextView) screen.findViewById(R.id.tvCaller)).getText().toString());
+        TextView caller = screen.findViewById(R.id.tvCaller);
+        waitFor(() -> caller.getText().toString().equals("张三"));
         AvatarView avatar = screen.findViewById(R.id.vAvatar);
         waitFor(() -> {
             Request request = new DrawableImageViewTarget(avatar).getRequest();

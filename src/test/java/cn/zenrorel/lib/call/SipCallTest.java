@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.gson.Gson;
 import com.zenrorel.pjsip.EkyCallManager;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,12 +39,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import stubs.api.ApiServer;
+
 /** The SIP backend (callType "hidcc") over the pjsua2 stand-in, which plays the far end. */
 @RunWith(RobolectricTestRunner.class)
 public class SipCallTest {
 
     Application app;
     Activity host;
+    ApiServer api;
     ServiceController<CallService> service;
     ActivityController<CallActivity> screen;
     final List<CallInfo.CallState> states = new ArrayList<>();
@@ -60,10 +64,12 @@ public class SipCallTest {
     };
 
     @Before
-    public void setUp() {
-        // WaveView chains its animations forever: frames run only when the clock is advanced
+    public void setUp() throws Exception {
+        // WaveView chains its animations forever: frames run only as the test's clock moves
         ShadowChoreographer.setPaused(true);
         app = RuntimeEnvironment.getApplication();
+        api = new ApiServer(0, new File("../stubs/data"), "tk");
+        api.start();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         host = Robolectric.buildActivity(Activity.class).setup().get();
         CallManager.get().addCallListener(recorder);
@@ -74,16 +80,18 @@ public class SipCallTest {
         if (screen != null) screen.destroy();
         CallManager.get().removeCallListener(recorder);
         CallManager.get().logout();
+        api.stop();
     }
 
-    static CallConfig config(String password) {
-        return new Gson().fromJson("{seatUseFlag:true,callType:'hidcc',seatName:'1001',realm:'127.0.0.1',port:'5060',seatPassword:"
+    CallConfig config(String password) {
+        return new Gson().fromJson("{seatUseFlag:true,callType:'hidcc',seatName:'1001',realm:'127.0.0.1',port:'5060',env:'test',apiAuthToken:'tk',apiUrl:'"
+                + api.baseUrl() + "',seatPassword:"
                 + (password == null ? "null" : "'" + password + "'") + "}", CallConfig.class);
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
@@ -93,7 +101,7 @@ public class SipCallTest {
     void login(CallConfig config) {
         CallManager.get().login(host, config);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         Intent intent = shadowOf(app).getNextStartedService();
         if (intent != null) service = Robolectric.buildService(CallService.class, intent).create().startCommand(0, 1);
     }
@@ -142,7 +150,7 @@ public class SipCallTest {
         assertEquals(pjsua_state.PJSUA_STATE_RUNNING, Endpoint.instance().libGetState());
     }
 
-    // Job 4: dial, ringing, established on the call screen, hang up, the screen closes.
+    // Job 4: dial, ringing, established on the call screen, hang up, record posted, the screen closes.
     @Test
     public void callOutRingsIsAnsweredAndHangsUp() throws Exception {
         CallActivity activity = callOut();
@@ -154,8 +162,7 @@ public class SipCallTest {
         waitFor(() -> CallInfo.current().isReleased());
         assertFalse(EkyCallManager.hasActiveCall());
         assertEquals("已挂断", ((TextView) activity.findViewById(R.id.tvHint)).getText().toString());
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertTrue(activity.isFinishing());
+        waitFor(() -> api.records("13800001111").size() > 0 && activity.isFinishing());
     }
 
     // Job 7: mute cuts the microphone from the call, unmute links it again.
@@ -174,8 +181,8 @@ public class SipCallTest {
     @Test
     public void incomingCallAnsweredThenRemoteHangup() throws Exception {
         login(config("pw"));
-        int id = Endpoint.instance().farEndCall("<sip:13900002222@127.0.0.1>");
-        waitFor(() -> "13900002222".equals(CallInfo.current().caller));
+        int id = Endpoint.instance().farEndCall("<sip:13800001111@127.0.0.1>");
+        waitFor(() -> "13800001111".equals(CallInfo.current().caller) && CallInfo.current().customer != null);
         assertTrue(CallInfo.current().isRing());
         screen = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.llAccept).getVisibility());

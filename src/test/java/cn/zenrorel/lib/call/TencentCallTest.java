@@ -80,7 +80,7 @@ public class TencentCallTest {
     }
 
     CallConfig config(String managerId) {
-        return new Gson().fromJson("{seatUseFlag:true,callType:'tencent',seatName:'agent-7',token:'tk',managerId:'" + managerId
+        return new Gson().fromJson("{seatUseFlag:true,callType:'tencent',seatName:'agent-7',token:'tk',env:'test',managerId:'" + managerId
                 + "',apiAuthToken:'" + TOKEN + "',apiUrl:'" + api.baseUrl() + "'}", CallConfig.class);
     }
 
@@ -104,10 +104,15 @@ public class TencentCallTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
     /** The seat confirms the login dialog. */
     void login(CallConfig config) {
         CallManager.get().login(host, config);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         runService();
     }
 
@@ -196,7 +201,7 @@ public class TencentCallTest {
         Customer customer = new Customer();
         customer.phone = PHONE;
         CallManager.get().callOut(host, customer);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         assertEquals(updated[0], CallManager.get().getCallConfig());
         runService();
         waitFor(() -> CallClientFactory.newInstance().isLogin());
