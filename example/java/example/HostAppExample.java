@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.time.Duration;
@@ -79,6 +80,7 @@ public class HostAppExample {
     @Test
     public void callLibrary() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowChoreographer.setPaused(true); // frames only as the clock moves: the call screen's wave animates forever
         ApiServer api = new ApiServer(Integer.getInteger("api.port", 8092), new File("../stubs/data"), "api-token");
         api.start();
         CallCenterServer center = new CallCenterServer(Integer.getInteger("callcenter.port", 8090),
@@ -91,11 +93,12 @@ public class HostAppExample {
             public void onCallInfoChanged() { }
         });
 
-        CallConfig config = new Gson().fromJson("{seatUseFlag:true,callType:'',seatName:'1001',seatPassword:'1001pwd',"
+        CallConfig config = new Gson().fromJson("{seatUseFlag:true,callType:'',env:'test',seatName:'1001',seatPassword:'1001pwd',"
                 + "callServerUrl:'ws://127.0.0.1:" + center.getPort() + "/',apiAuthToken:'api-token',apiUrl:'" + api.baseUrl() + "'}", CallConfig.class);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         CallManager.get().login(host, config);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         Robolectric.buildService(CallService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         waitFor(() -> api.logs().toString().contains("登陆坐席成功"));
         System.out.println("seat 1001 logged in");
@@ -154,6 +157,7 @@ public class HostAppExample {
                 System.out.println("casign " + callbackId + ": " + PluginResult.StatusMessages[result.getStatus()] + " " + result.getMessage());
             }
         };
+        activity.setContentView(webView.getView());
         Casign plugin = new Casign();
         plugin.privateInitialize("Casign", new CordovaInterfaceImpl(activity), webView, preferences);
         String[][] calls = {{"startCasignSDK", "{\"clientId\":\"client-1\",\"environment\":1}"},

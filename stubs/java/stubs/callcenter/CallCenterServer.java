@@ -11,8 +11,9 @@
  *   /call?from=<phone>&to=<seat>     the phone number calls a waiting agent; answers the call id
  *   /hangup?call=<callId>            the phone side of that call hangs up
  *   /upload?seat=<seat>&url=<url>[&startTime=..&endTime=..]   asks the agent's client for its log
- * Run: java stubs.callcenter.CallCenterServer [wsPort [httpPort [seatsFile [ringMs]]]]
- *   defaults 8090 8091 stubs/data/seats.json 2000; point the seat's callServerUrl at ws://127.0.0.1:<wsPort>/
+ * Run: java [-Dcallcenter.roomServer=127.0.0.1:4443] stubs.callcenter.CallCenterServer [wsPort [httpPort [seatsFile [ringMs]]]]
+ *   defaults 8081 8082 stubs/data/seats.json 2000; video calls name the RTC room server of that property;
+ *   point the seat's callServerUrl at ws://127.0.0.1:<wsPort>/
  */
 package stubs.callcenter;
 
@@ -71,6 +72,7 @@ public class CallCenterServer extends WebSocketServer {
 
     private final JsonObject conf;
     private final long ringMs;
+    private final String roomServer;
     private final HttpServer http;
     private final Map<String, Agent> agents = new HashMap<>();
     private final Map<String, Call> calls = new LinkedHashMap<>();
@@ -83,13 +85,14 @@ public class CallCenterServer extends WebSocketServer {
         setReuseAddr(true);
         conf = JsonParser.parseString(new String(Files.readAllBytes(seats.toPath()), UTF_8)).getAsJsonObject();
         this.ringMs = ringMs;
+        roomServer = System.getProperty("callcenter.roomServer", "127.0.0.1:4443");
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
         http.createContext("/", this::control);
     }
 
     public static void main(String[] args) throws Exception {
-        new CallCenterServer(args.length > 0 ? Integer.parseInt(args[0]) : 8090,
-                args.length > 1 ? Integer.parseInt(args[1]) : 8091,
+        new CallCenterServer(args.length > 0 ? Integer.parseInt(args[0]) : 8081,
+                args.length > 1 ? Integer.parseInt(args[1]) : 8082,
                 new File(args.length > 2 ? args[2] : "stubs/data/seats.json"),
                 args.length > 3 ? Long.parseLong(args[3]) : 2000).launch();
     }
@@ -354,7 +357,7 @@ public class CallCenterServer extends WebSocketServer {
             d = new JsonObject();
             d.addProperty("token", UUID.randomUUID().toString());
             d.addProperty("roomId", c.id);
-            d.addProperty("serverAddr", s(conf, "roomServer"));
+            d.addProperty("serverAddr", roomServer);
             d.addProperty("onlyAudio", false);
         } else {
             m.addProperty("mediaType", "normal");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dalmedex.qtbclient.a.h;
+import com.dalmedex.rtc.DalmedexRtcEngine;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -26,12 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.callcenter.CallCenterServer;
+import stubs.room.RoomServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class QtbClientTest {
 
     static final String PHONE = "13800001111";
 
+    RoomServer room;
     CallCenterServer server;
     final QtbClient client = QtbClient.shareClient();
     final BlockingQueue<String> events = new LinkedBlockingQueue<>();
@@ -39,6 +42,9 @@ public class QtbClientTest {
 
     @Before
     public void setUp() throws Exception {
+        room = new RoomServer(0);
+        room.startAndWait();
+        System.setProperty("callcenter.roomServer", "127.0.0.1:" + room.getPort());
         server = new CallCenterServer(0, 0, new File("../stubs/data/seats.json"), 100);
         server.launch();
         QtbClient.Init(RuntimeEnvironment.getApplication());
@@ -57,6 +63,7 @@ public class QtbClientTest {
         client.DisConnect();
         h.e().a();
         server.stop();
+        room.stop(500);
     }
 
     /** The next event starting with prefix; the events passed on the way stay in seen. */
@@ -144,6 +151,22 @@ public class QtbClientTest {
         http("/hangup?call=" + id);
         await("onCallReleased[" + id + ", remote, 13900002222]");
         assertFalse(seen.toString(), seen.toString().contains("onCallError"));
+    }
+
+    // Job 12, video: with the RTC media configured, an answered video call joins its room; the drop leaves it.
+    @Test
+    public void videoCallJoinsRoom() throws Exception {
+        login();
+        QtbAgent b = new QtbAgent(server.getPort(), "1002");
+        client.configMediaDalmedexRtc();
+        DalmedexRtcEngine.getInstance().setRtcEngineEventHandler((event, params) -> events.add("rtc " + event));
+        client.sendCallOther("1002", true);
+        String id = id(await("onCalling"));
+        b.send("answerCall", "callID", b.next("onRing").get("callID").getAsString());
+        assertTrue(await("onCallEstablished[" + id).contains("\"roomId\":\"" + id + "\""));
+        await("rtc onSelfJoin");
+        client.sendDropCall(id);
+        await("rtc onSelfLeft");
     }
 
     // Job 13: hold, unhold, transfer to an agent, conference with an agent.

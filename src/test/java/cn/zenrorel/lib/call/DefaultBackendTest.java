@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -59,6 +60,8 @@ public class DefaultBackendTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Utils.init(app);
+        // the call screen's wave animation never ends
+        ShadowChoreographer.setPaused(true);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         api = new ApiServer(0, new File("../stubs/data"), TOKEN);
         api.start();
@@ -103,7 +106,7 @@ public class DefaultBackendTest {
                 "{seatUseFlag:true,callType:'',env:'test',seatName:'1001',seatPassword:'" + password + "',callServerUrl:'ws://127.0.0.1:"
                         + server.getPort() + "/',apiAuthToken:'" + TOKEN + "',apiUrl:'" + api.baseUrl() + "'}", CallConfig.class));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         service = service == null ? Robolectric.buildService(CallService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1)
                 : service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         shadowOf(getMainLooper()).idle();
@@ -177,8 +180,7 @@ public class DefaultBackendTest {
         background.set(instance.get(null), true);
         ShadowSettings.setCanDrawOverlays(true);
         String id = http("/call?from=" + PHONE + "&to=1001");
-        waitFor(() -> CallInfo.current().customer != null);
-        assertEquals(id, CallInfo.current().callId);
+        waitFor(() -> id.equals(CallInfo.current().callId) && CallInfo.current().customer != null);
         assertEquals("赵六", CallInfo.current().customer.name);
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
         windows.get(windows.size() - 1).findViewById(R.id.ivAccept).performClick();

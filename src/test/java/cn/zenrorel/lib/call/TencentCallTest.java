@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -63,6 +64,8 @@ public class TencentCallTest {
         app = RuntimeEnvironment.getApplication();
         // What utilcodex's init provider does when the host app starts.
         Utils.init(app);
+        // The call screen's WaveView animates for ever: frames come only as tick() moves the clock.
+        ShadowChoreographer.setPaused(true);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         api = new ApiServer(0, new File("../stubs/data"), TOKEN);
         api.start();
@@ -72,7 +75,7 @@ public class TencentCallTest {
     @After
     public void tearDown() {
         TCCCWorkstation.remoteHangup();
-        shadowOf(getMainLooper()).idle();
+        tick();
         if (screen != null) screen.destroy();
         CallManager.get().setUpdateCallClientConfigListener(null);
         CallManager.get().logout();
@@ -84,9 +87,13 @@ public class TencentCallTest {
                 + "',apiAuthToken:'" + TOKEN + "',apiUrl:'" + api.baseUrl() + "'}", CallConfig.class);
     }
 
+    static void tick() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
+            tick();
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
@@ -101,12 +108,12 @@ public class TencentCallTest {
         Intent intent = shadowOf(app).getNextStartedService();
         service = service == null ? Robolectric.buildService(CallService.class, intent).create().startCommand(0, 1)
                 : service.withIntent(intent).startCommand(0, 2);
-        shadowOf(getMainLooper()).idle();
+        tick();
     }
 
     static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        tick();
     }
 
     /** The seat confirms the login dialog. */
@@ -162,7 +169,7 @@ public class TencentCallTest {
         assertFalse(CallClientFactory.newInstance().isLogin());
         assertNull(CallManager.get().getCallConfig());
         TCCCWorkstation.remoteCall(PHONE);
-        shadowOf(getMainLooper()).idle();
+        tick();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
