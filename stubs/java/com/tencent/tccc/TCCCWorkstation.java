@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import java.util.UUID;
 
 public class TCCCWorkstation {
-    public static final long RING_MS = 1000;
+    private static final long RING_MS = 1000;
     private static TCCCWorkstation sInstance;
     private static boolean sConsole;
 

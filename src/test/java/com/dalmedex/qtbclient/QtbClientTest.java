@@ -54,6 +54,8 @@ public class QtbClientTest {
                     events.add(m.getName() + (args == null ? "" : Arrays.toString(args)));
                     return null;
                 }));
+        // a late answer on the previous test's connection may have set the state after its tearDown
+        h.e().a();
         assertEquals(0, client.Connect("ws://127.0.0.1:" + server.getPort() + "/"));
         await("onConnect");
     }

@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.zenrorel.lib.call.client.CallClientFactory;
+
 import com.zenrorel.pjsip.EkyCallManager;
 
 /**
@@ -116,6 +118,9 @@ class ViewHelper implements CallManager.CallListener {
                     EkyCallManager.answer(null);
                     break;
                 }
+                case "tencent":
+                    CallClientFactory.newInstance().answer(0);
+                    break;
                 default:
                     mCallClient.answerCall(callId);
                     break;

@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 import com.tencent.tccc.TCCCWorkstation;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -128,6 +129,11 @@ public class TencentCallTest {
         return screen.get();
     }
 
+    View lastWindow() {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        return windows.get(windows.size() - 1);
+    }
+
     /** Calls the customer out and waits until the far end has accepted. */
     CallActivity callOut() throws InterruptedException {
         login(config("1400000001"));
@@ -137,8 +143,7 @@ public class TencentCallTest {
         CallActivity activity = openScreen();
         waitFor(() -> CallInfo.current().callId != null);
         assertEquals("正在呼叫中…请稍等", text(activity, R.id.tvHint));
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(TCCCWorkstation.RING_MS));
-        assertTrue(CallInfo.current().isEstablished());
+        waitFor(() -> CallInfo.current().isEstablished());
         return activity;
     }
 
@@ -177,7 +182,7 @@ public class TencentCallTest {
     @Test
     public void callOutIsAcceptedAndHungUp() throws Exception {
         CallActivity activity = callOut();
-        waitFor(() -> CallInfo.current().duration >= 1000);
+        waitFor(() -> !text(activity, R.id.tvCallDuration).isEmpty());
         assertEquals("通话中 " + CallUtils.getFriendlyTime(CallInfo.current().duration), text(activity, R.id.tvCallDuration));
 
         activity.findViewById(R.id.llRefuse).performClick();
@@ -187,8 +192,7 @@ public class TencentCallTest {
         JsonObject record = api.records(PHONE).get(0).getAsJsonObject();
         assertEquals(CallInfo.current().callId, record.get("callId").getAsString());
         assertEquals(35, record.get("callUid").getAsString().length());
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(activity.isFinishing());
+        waitFor(activity::isFinishing);
     }
 
     // Job 4: a call-out before login: the host updates the client config, login then places the held call.
@@ -214,8 +218,7 @@ public class TencentCallTest {
         waitFor(() -> CallClientFactory.newInstance().isLogin());
         openScreen();
         assertEquals(PHONE, CallInfo.current().callee);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(TCCCWorkstation.RING_MS));
-        assertTrue(CallInfo.current().isEstablished());
+        waitFor(() -> CallInfo.current().isEstablished());
     }
 
     // Job 6: the far end calls in, the customer is looked up, the seat accepts, the far end hangs up.
@@ -223,8 +226,9 @@ public class TencentCallTest {
     public void incomingCallAcceptedThenRemoteHangup() throws Exception {
         login(config("1400000001"));
         TCCCWorkstation.remoteCall(PHONE);
-        waitFor(() -> PHONE.equals(CallInfo.current().caller));
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         CallActivity activity = openScreen();
+        assertEquals(PHONE, CallInfo.current().caller);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llAccept).getVisibility());
         waitFor(() -> "张三".equals(text(activity, R.id.tvCaller)));
 
@@ -234,6 +238,24 @@ public class TencentCallTest {
         waitFor(() -> CallInfo.current().isReleased());
         assertEquals("对方已挂断", text(activity, R.id.tvHint));
         waitFor(() -> api.records(PHONE).size() == 1);
+    }
+
+    // Job 6, fault mended in ViewHelper: accept in the floating window answers the cloud call.
+    @Test
+    public void incomingCallAcceptedInFloatingWindow() throws Exception {
+        login(config("1400000001"));
+        // The app goes to the background (utilcodex's flag; other tests leave activities started).
+        Field background = Class.forName("com.blankj.utilcode.util.UtilsActivityLifecycleImpl").getDeclaredField("mIsBackground");
+        Field instance = background.getDeclaringClass().getDeclaredField("INSTANCE");
+        background.setAccessible(true);
+        instance.setAccessible(true);
+        background.set(instance.get(null), true);
+        ShadowSettings.setCanDrawOverlays(true);
+        TCCCWorkstation.remoteCall(PHONE);
+        waitFor(() -> lastWindow().findViewById(R.id.ivAccept) != null);
+        lastWindow().findViewById(R.id.ivAccept).performClick();
+        openScreen();
+        waitFor(() -> CallInfo.current().isEstablished());
     }
 
     // Job 7: mute, hands-free, minimize to the small window and back to the call screen.
@@ -252,9 +274,7 @@ public class TencentCallTest {
         activity.findViewById(R.id.ivZoomOut).performClick();
         assertTrue(activity.isFinishing());
         runService();
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
-        View small = windows.get(windows.size() - 1);
-        small.findViewById(R.id.rlContainer).performClick();
+        lastWindow().findViewById(R.id.rlContainer).performClick();
         screen.destroy();
         CallActivity back = openScreen();
         assertTrue(back.getIntent().getBooleanExtra("reentry", false));

@@ -168,6 +168,10 @@ public class CallRepository {
      * @param callback 回调
      */
     public void getCallRecords(CallConfig config, String phone, Callback<List<CallRecord>> callback) {
+        if (config == null) {
+            callback.onFailure("");
+            return;
+        }
         JSONObject json = new JSONObject();
         try {
             json.put("phone", phone);

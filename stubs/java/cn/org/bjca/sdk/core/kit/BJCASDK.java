@@ -38,9 +38,6 @@ public class BJCASDK implements SdkInterface {
     private static BJCASDK sInstance;
 
     private EnvType env = EnvType.PUBLIC;
-    private CertEnvType certEnv;
-    private ActionbarBean actionbar;
-    private String language;
 
     public static synchronized BJCASDK getInstance() {
         if (sInstance == null) sInstance = new BJCASDK();
@@ -53,9 +50,9 @@ public class BJCASDK implements SdkInterface {
         return json("0", env.name(), null);
     }
 
+    // The stand-in shows no screens, so their bar, language and certificate environment change nothing.
     @Override
     public void changeActionBar(ActionbarBean actionbar) {
-        this.actionbar = actionbar;
     }
 
     @Override
@@ -211,7 +208,6 @@ public class BJCASDK implements SdkInterface {
 
     @Override
     public void initCertEnvType(CertEnvType env) {
-        certEnv = env;
     }
 
     @Override
@@ -249,7 +245,6 @@ public class BJCASDK implements SdkInterface {
 
     @Override
     public void setLanguage(String language) {
-        this.language = language;
     }
 
     private static SharedPreferences prefs(Context context) {
