@@ -445,10 +445,11 @@ public class CallCenterServer extends WebSocketServer {
         r.add("data", data);
     }
 
-    /** The agent's state follows from its voice/video calls, else from wait/park/process. */
+    /** The agent's state follows from its voice/video calls, else its questions, else from wait/park/process. */
     private int st(Agent a) {
         if (a.token == null) return NO_LOGIN;
         List<Call> cs = callsOf(a);
+        if (cs.isEmpty()) cs = calls.values().stream().filter(c -> c.parties.contains(a)).collect(Collectors.toList());
         if (cs.isEmpty()) return a.idle;
         Call c = cs.get(cs.size() - 1);
         if (cs.size() > 1) return c.ringing != null ? DIAL_UNDER_HOLD : TALK_UNDER_HOLD;

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalmedex.qtbclient.a.h;
 import com.dalmedex.rtc.DalmedexRtcEngine;
+import com.dalmedex.xnRtc.CallWraper.CallWraperBase;
 import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,6 +41,7 @@ public class QtbClientTest {
     final QtbClient client = QtbClient.shareClient();
     final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     final List<String> seen = new ArrayList<>();
+    volatile boolean syncOnLogin;
 
     @Before
     public void setUp() throws Exception {
@@ -52,6 +55,8 @@ public class QtbClientTest {
                 new Class[]{QtbClientListener.class},
                 (p, m, args) -> {
                     events.add(m.getName() + (args == null ? "" : Arrays.toString(args)));
+                    // what QtbClientListener tells the app to do on login
+                    if (syncOnLogin && m.getName().equals("onLoginSuccess")) events.add("sync " + client.sendSync());
                     return null;
                 }));
         // a late answer on the previous test's connection may have set the state after its tearDown
@@ -89,8 +94,8 @@ public class QtbClientTest {
 
     void login() throws InterruptedException {
         assertEquals(0, client.sendLogin(" 1001 ", "1001pwd", LoginType.A, null));
-        await("onLoginSuccess");
         await("onStateChanged[Agent_Waiting]");
+        await("onLoginSuccess");
     }
 
     /** A call to a phone number, answered by the gateway; returns its id. */
@@ -210,10 +215,39 @@ public class QtbClientTest {
         await("onOtherLeaveConference[" + consult + "]");
     }
 
+    // Job 13 with job 20: after a consult that the other agent drops, the unheld call's media runs again.
+    @Test
+    public void mediaRunsAgainAfterConsult() throws Exception {
+        File log = File.createTempFile("xnrtc", ".log");
+        CallWraperBase.InitLog(log.getPath());
+        login();
+        QtbAgent b = new QtbAgent(server.getPort(), "1002");
+        String id = phoneCall();
+        client.sendHold();
+        client.sendCallOther("1002", false);
+        String consult = id(await("onCalling"));
+        b.send("answerCall", "callID", b.next("onRing").get("callID").getAsString());
+        await("onCallEstablished[" + consult);
+        b.send("dropCall", "callID", consult);
+        await("onCallReleased[" + consult);
+        String engine = new String(Files.readAllBytes(log.toPath()));
+        assertTrue(engine, engine.contains("remote 127.0.0.1:20004") && engine.endsWith("sending=0 receiving=0\n"));
+        client.sendUnHold();
+        await("onStateChanged[Agent_Talking]");
+        engine = new String(Files.readAllBytes(log.toPath()));
+        engine = engine.substring(engine.lastIndexOf("remote 127.0.0.1:"));
+        assertTrue(engine, engine.startsWith("remote 127.0.0.1:20002") && engine.endsWith("sending=1 receiving=1\n"));
+        client.sendDropCall(id);
+        await("onCallReleased[" + id);
+        assertTrue(new String(Files.readAllBytes(log.toPath())).endsWith("sending=0 receiving=0\n"));
+    }
+
     // Job 14: park, process, wait, and sync of a ringing call.
     @Test
     public void parkProcessWaitSync() throws Exception {
+        syncOnLogin = true;
         login();
+        assertEquals("sync 0", await("sync"));
         client.sendParking();
         await("onStateChanged[Agent_Parking]");
         client.sendProcess();
@@ -229,7 +263,7 @@ public class QtbClientTest {
         assertEquals(id, client.getCallInfoById(id).callID);
     }
 
-    // Job 15: question sessions with an agent and by keyword, their info and cancel.
+    // Job 15: question sessions with an agent and by keyword, their info and cancel on either side.
     @Test
     public void questions() throws Exception {
         login();
@@ -238,21 +272,30 @@ public class QtbClientTest {
         JsonObject ring = b.next("onRing");
         assertEquals("Text", ring.get("callType").getAsString());
         String id = ring.get("callID").getAsString();
-        b.send("answerCall", "callID", id);
-        assertTrue(await("onQuestionBuild").startsWith("onQuestionBuild[" + id + ", Agent, {\"notifyTimeout\":60"));
-        assertEquals(120, client.getQuestionDescInfo(id).sessionTimeout);
-        b.send("dropCall", "callID", id);
+        await("onStateChanged[Agent_Dialing]");
+        assertEquals(0, client.sendQuestionCancel(id));
         await("onQuestionCancel[" + id + "]");
+        assertEquals(id, b.next("onCallReleased").get("callID").getAsString());
 
         client.sendQuestionWithKeyWord("sales");
         id = b.next("onRing").get("callID").getAsString();
         b.send("dropCall", "callID", id);
         await("onQuestionCancel[" + id + "]");
+        assertEquals(id, b.next("onCallReleased").get("callID").getAsString());
 
         b.send("makeCall", "calleeType", "1", "callee", "1001", "callType", "Text");
         id = id(await("onQuestionCalling"));
         assertEquals("1002", client.getQuestionById(id).caller);
-        assertEquals(StateType.Agent_Waiting, h.e().b);
+        assertEquals(StateType.Agent_Ringing, h.e().b);
+        client.sendAnswerCall(id);
+        assertTrue(await("onQuestionBuild").startsWith("onQuestionBuild[" + id + ", Agent, {\"notifyTimeout\":60"));
+        assertEquals(120, client.getQuestionDescInfo(id).sessionTimeout);
+        assertEquals(0, client.sendQuestionCancel(id));
+        await("onStateChanged[Agent_Waiting]");
+        await("onQuestionCancel[" + id + "]");
+        JsonObject released = b.next("onCallReleased");
+        assertEquals(id, released.get("callID").getAsString());
+        assertEquals(StateType.Agent_Waiting.getValue(), released.get("state").getAsInt());
     }
 
     // Job 16: ICE servers from the login settings; the upload-log tag.

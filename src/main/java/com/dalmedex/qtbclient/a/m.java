@@ -64,6 +64,8 @@ public class m extends WebSocketListener {
     private Context x;
     // the calls whose media runs in CallWraperBase and in the RTC room
     private String mc;
+    // the normal media of each call, until it is released
+    private final Map<String, Media.MediaDescNormal> nm = new ConcurrentHashMap<>();
     private String rc;
     // MakeCall requests by rID, until answered
     private final Map<Integer, Request.MakeCall> p = new ConcurrentHashMap<>();
@@ -171,8 +173,8 @@ public class m extends WebSocketListener {
                     i.callSetting = o.addition.callSetting;
                 }
                 c.a(i);
-                l.onLoginSuccess();
                 s(o.state);
+                l.onLoginSuccess();
                 break;
             }
             case Response.OnLogout.s_type:
@@ -188,6 +190,7 @@ public class m extends WebSocketListener {
                 CallInfo ci = ci(o.callID, o.caller, o.callee, o.callType, o.callerType);
                 if (o.callType == CallType.Text) {
                     i.i.put(o.callID, ci);
+                    s(StateType.Agent_Ringing);
                     l.onQuestionCalling(o.callID, o.caller);
                     break;
                 }
@@ -208,6 +211,7 @@ public class m extends WebSocketListener {
                 CallInfo ci = ci(o.callID, i.account, mk.callee, mk.callType, mk.calleeType);
                 if (question) {
                     i.i.put(o.callID, ci);
+                    s(o.state);
                     break;
                 }
                 i.g.put(o.callID, ci);
@@ -230,6 +234,7 @@ public class m extends WebSocketListener {
                     info.notifyTimeout = d.notifyTimeout;
                     info.sessionTimeout = d.sessionTimeout;
                     i.j.put(o.callID, info);
+                    s(o.state);
                     l.onQuestionBuild(o.callID, i.d(o.callID).targetType, md.descString());
                     break;
                 }
@@ -262,6 +267,7 @@ public class m extends WebSocketListener {
                 boolean question = i.d(o.callID) != null;
                 i.b(o.callID);
                 if (question) {
+                    s(o.state);
                     l.onQuestionCancel(o.callID);
                     break;
                 }
@@ -280,6 +286,8 @@ public class m extends WebSocketListener {
                 s(g.fromJson(text, Response.OnHold.class).state);
                 break;
             case Response.OnUnHold.s_type:
+                // a consult's media stopped the held call's: it runs again
+                if (mc == null) nm.forEach(this::n);
                 s(g.fromJson(text, Response.OnUnHold.class).state);
                 break;
             case Response.OnWait.s_type:
@@ -396,6 +404,7 @@ public class m extends WebSocketListener {
         } else tr.SetRemoteIPHostPort(d.audioWanIp, d.audioPort);
         cw.Start();
         mc = id;
+        nm.put(id, d);
     }
 
     private void r(String id, Media.MediaDescMediasoup d) {
@@ -405,6 +414,7 @@ public class m extends WebSocketListener {
     }
 
     private void f(String id) {
+        nm.remove(id);
         if (mc != null && mc.equals(id)) {
             CallWraperBase.getInstance().Stop();
             mc = null;

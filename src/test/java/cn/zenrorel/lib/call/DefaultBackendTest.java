@@ -100,11 +100,18 @@ public class DefaultBackendTest {
         }
     }
 
+    CallConfig config(String password) {
+        return new Gson().fromJson("{seatUseFlag:true,callType:'',env:'test',seatName:'1001',seatPassword:'" + password + "',callServerUrl:'ws://127.0.0.1:"
+                + server.getPort() + "/',apiAuthToken:'" + TOKEN + "',apiUrl:'" + api.baseUrl() + "'}", CallConfig.class);
+    }
+
     /** The seat confirms the login dialog, and Android runs the service command. */
     void login(String password) {
-        CallManager.get().login(Robolectric.buildActivity(android.app.Activity.class).setup().get(), new Gson().fromJson(
-                "{seatUseFlag:true,callType:'',env:'test',seatName:'1001',seatPassword:'" + password + "',callServerUrl:'ws://127.0.0.1:"
-                        + server.getPort() + "/',apiAuthToken:'" + TOKEN + "',apiUrl:'" + api.baseUrl() + "'}", CallConfig.class));
+        CallManager.get().login(Robolectric.buildActivity(android.app.Activity.class).setup().get(), config(password));
+        confirmLogin();
+    }
+
+    void confirmLogin() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         service = service == null ? Robolectric.buildService(CallService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1)
@@ -168,6 +175,22 @@ public class DefaultBackendTest {
         assertTrue(activity.isFinishing());
     }
 
+    // Job 4: a call-out before login is held; after the confirmed login it goes out.
+    @Test
+    public void callOutBeforeLoginIsPlacedAfterLogin() throws Exception {
+        CallManager.get().setConfig(config("1001pwd"));
+        Customer customer = new Customer();
+        customer.phone = "13800001111";
+        CallManager.get().callOut(Robolectric.buildActivity(android.app.Activity.class).setup().get(), customer);
+        confirmLogin();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        openScreen();
+        assertEquals("13800001111", CallInfo.current().callee);
+        waitFor(() -> CallInfo.current().isEstablished());
+        http("/hangup?call=" + CallInfo.current().callId);
+        waitFor(() -> api.records("13800001111").size() == 1);
+    }
+
     // Job 6: a phone calls in, first to the floating window (app in background), then to the call screen.
     @Test
     public void incomingCallThroughWindowAndScreen() throws Exception {
@@ -180,8 +203,8 @@ public class DefaultBackendTest {
         background.set(instance.get(null), true);
         ShadowSettings.setCanDrawOverlays(true);
         String id = http("/call?from=" + PHONE + "&to=1001");
-        waitFor(() -> id.equals(CallInfo.current().callId) && CallInfo.current().customer != null);
-        assertEquals("赵六", CallInfo.current().customer.name);
+        // the customer is looked up for the caller
+        waitFor(() -> id.equals(CallInfo.current().callId) && CallInfo.current().customer != null && "赵六".equals(CallInfo.current().customer.name));
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
         windows.get(windows.size() - 1).findViewById(R.id.ivAccept).performClick();
         waitFor(() -> CallInfo.current().isEstablished());

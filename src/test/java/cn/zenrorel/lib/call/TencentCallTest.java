@@ -185,6 +185,15 @@ public class TencentCallTest {
         waitFor(() -> !text(activity, R.id.tvCallDuration).isEmpty());
         assertEquals("通话中 " + CallUtils.getFriendlyTime(CallInfo.current().duration), text(activity, R.id.tvCallDuration));
 
+        // A second call-out during the call is refused; the call and its screen stay.
+        Customer other = new Customer();
+        other.phone = "13900002222";
+        CallManager.get().callOut(host, other);
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(android.R.id.message);
+        assertEquals("正在通话中，请挂断后再拨", toast.getText().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(PHONE, CallInfo.current().callee);
+
         activity.findViewById(R.id.llRefuse).performClick();
         waitFor(() -> CallInfo.current().isReleased());
         assertEquals("已挂断", text(activity, R.id.tvHint));

@@ -18,7 +18,7 @@ class CallClientFactory private constructor() : ICallClient {
 
     /**
      * Stays null until createCallClient gets "tencent". While it is null, every call does nothing,
-     * isLogin is false and getCallId is null. hasActiveCall is never forwarded and stays false.
+     * isLogin and hasActiveCall are false and getCallId is null.
      */
     private var callClient: ICallClient? = null
 
@@ -58,6 +58,10 @@ class CallClientFactory private constructor() : ICallClient {
 
     override fun getCallId(): String? {
         return callClient?.getCallId()
+    }
+
+    override fun hasActiveCall(): Boolean {
+        return callClient?.hasActiveCall() ?: false
     }
 
     override fun libDestroy() {
