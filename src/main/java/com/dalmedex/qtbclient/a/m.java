@@ -64,9 +64,9 @@ public class m extends WebSocketListener {
     private Context x;
     // the calls whose media runs in CallWraperBase and in the RTC room
     private String mc;
+    private String rc;
     // the normal media of each call, until it is released
     private final Map<String, Media.MediaDescNormal> nm = new ConcurrentHashMap<>();
-    private String rc;
     // MakeCall requests by rID, until answered
     private final Map<Integer, Request.MakeCall> p = new ConcurrentHashMap<>();
 
