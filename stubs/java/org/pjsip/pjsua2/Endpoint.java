@@ -3,7 +3,7 @@
  * the UDP transports, the default account, the calls with their invite states and the audio links
  * of the conference bridge. It plays the far end of every call on its own thread, as the real stack
  * calls back from its worker: a dialled number rings and answers; farEndCall rings the account,
- * farEndHangup ends a call.
+ * farEndHangup ends a call, farEndReinvite offers the calls' media again.
  */
 package org.pjsip.pjsua2;
 
@@ -108,6 +108,15 @@ public class Endpoint {
         CallInfo ci = info(callId);
         farEnd(() -> {
             if (ci.state != PJSIP_INV_STATE_DISCONNECTED) setState(ci, PJSIP_INV_STATE_DISCONNECTED, "Normal call clearing");
+        });
+    }
+
+    /** The far end offers the media of each connected call again (a re-INVITE, as after hold and resume). */
+    public synchronized void farEndReinvite() {
+        farEnd(() -> {
+            for (CallInfo ci : new ArrayList<>(calls.values())) {
+                if (ci.call != null && ci.media != null) ci.call.onCallMediaState(new OnCallMediaStateParam());
+            }
         });
     }
 

@@ -40,7 +40,12 @@ public class QtbClient {
 	 * (Constant.DuplicateConnection) unless connection.c() is true.
 	 */
 	public int Connect(String addr) {
-		URI uri = URI.create(addr);
+		URI uri = null;
+		try {
+			uri = URI.create(addr);
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		}
 		if(uri == null) {
 			return Constant.BadAddress;
 		}

@@ -58,11 +58,14 @@ public class DalmedexRtcEngine {
     }
 
     public void joinRoom(String roomId, String peerId) {
-        // The room takes the handler current at join time, so set it before joining.
+        // The room takes the handler current at join time, so set it before joining. A room
+        // still joined is left first.
+        leaveRoom();
         m_room = new Room(m_eventHandler);
         m_room.Join(roomId,peerId,null);
     }
     public void joinRoom(String roomId, String peerId, DalmedexRoomOption inRoomOption) {
+        leaveRoom();
         m_room = new Room(m_eventHandler);
         if(inRoomOption != null){
             // ICE servers are passed only when relay is requested; otherwise the room gets null.

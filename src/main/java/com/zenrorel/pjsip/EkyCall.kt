@@ -66,7 +66,8 @@ class EkyCall internal constructor(
             ) {
                 try {
                     val media = getAudioMedia(index)
-                    endpoint.audDevManager().captureDevMedia.startTransmit(media)
+                    // A muted call keeps its microphone cut when the media is negotiated again.
+                    if (!localMute) endpoint.audDevManager().captureDevMedia.startTransmit(media)
                     media.startTransmit(endpoint.audDevManager().playbackDevMedia)
                     Log.d("zzz", "====onCallMediaState=====startTransmit====")
                 } catch (e: Exception) {

@@ -179,11 +179,12 @@ object EkyCallManager {
             call.setUserData(SwigPVoidChild("---userData---"))
             call.makeCall(ekySipAccountData?.getCallSipUri(phoneNum), callOpParam)
             // Tracked only after makeCall returns, so the map key is the id assigned by that call.
-            // A call that throws is never tracked.
+            // A call that throws is never tracked; the listener gets the error.
             account.addActiveCall(call)
             Log.d("zzz", "callId = ${call.id}")
         } catch (exception: Exception) {
             Log.d("zzz", "outgoingCall error::  ${exception.message}")
+            listener?.onCallError("error::  ${exception.message}")
         }
     }
 

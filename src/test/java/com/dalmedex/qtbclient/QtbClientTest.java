@@ -319,6 +319,7 @@ public class QtbClientTest {
     @Test
     public void stateChecksAndErrorCodes() throws Exception {
         assertEquals(Constant.DuplicateConnection, client.Connect("ws://127.0.0.1:" + server.getPort() + "/"));
+        assertEquals(Constant.BadAddress, client.Connect("ws://127.0.0.1:" + server.getPort() + "/call center"));
         assertEquals(Constant.NoLogin, client.sendCall(PHONE, null));
         assertEquals(-1, client.sendLogin(null, "x", LoginType.A, null));
         client.sendLogin("1001", "wrong", LoginType.A, null);

@@ -112,8 +112,16 @@ public class DalmedexRtcEngineTest {
         peer.close();
         await(peerEvents, "onSelfLeft");
         await(events, "onUserMediaClose p2 audio", "onUserMediaClose p2 video", "onUserLeft p2 null");
+
+        // joining another room leaves this one: a peer still in it sees the engine go
+        peerEvents.clear();
+        peer = new Room(recorder(peerEvents));
+        peer.Join("r1", "p2", null);
+        await(peerEvents, "onUserJoined me null");
+        engine.joinRoom("r2", "me");
+        await(peerEvents, "onUserLeft me null");
         engine.leaveRoom();
-        await(events, "onSelfLeft");
+        await(() -> Collections.frequency(events, "onSelfLeft") == 2);
     }
 
     @Test

@@ -88,11 +88,11 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * SINGLE_TOP keeps a second start from stacking another call screen on top of this one. When
      * started from an Activity, request code 9527 lets the caller receive the result set in
-     * zoomIn.
+     * zoomIn; only a start from elsewhere needs a new task.
      */
     static void start(Context context, boolean reentry) {
         Intent intent = new Intent(context, CallActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.setFlags(context instanceof Activity ? Intent.FLAG_ACTIVITY_SINGLE_TOP : Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("reentry", reentry);
         // 有 Activity BACK 功能
         if (context instanceof Activity) {
@@ -246,12 +246,12 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * The order matters here: the communication audio mode and the earpiece route are set before
-     * any outgoing call is placed.
+     * The order matters here: the communication audio mode and the call's route (the earpiece for
+     * a new call) are set before any outgoing call is placed.
      */
     private void onAudioPermissionGranted() {
         initAudioManager();
-        setSpeakerphoneOn(false);
+        setSpeakerphoneOn(mCallInfo.isSpeakerphoneOn);
         doCallOutIfNeed();
     }
 
@@ -371,11 +371,11 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
             ImageView ivIcon = view.findViewById(R.id.ivIcon);
             TextView tvName = view.findViewById(R.id.tvName);
             tvName.setText(action.getName());
-            // The event is forwarded only with the overlay permission. Without a known customer, a
-            // placeholder carrying just mCallInfo.caller is sent. onBackPressed then always runs,
-            // which minimizes the screen or asks for the permission.
+            // The event, if the action has one, is forwarded only with the overlay permission.
+            // Without a known customer, a placeholder carrying just mCallInfo.caller is sent.
+            // onBackPressed then always runs, which minimizes the screen or asks for the permission.
             view.setOnClickListener(v -> {
-                if (PermissionUtils.checkPermission(this)) {
+                if (PermissionUtils.checkPermission(this) && action.getEventData() != null) {
                     Customer customer = mCallInfo.customer;
                     if (customer == null) {
                         customer = new Customer();
@@ -493,9 +493,8 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
         mCallInfo.toggleSpeakerphoneOn();
-        // The new route comes from the AudioManager's current state, while the button label
-        // follows mCallInfo.isSpeakerphoneOn.
-        setSpeakerphoneOn(!mAudioManager.isSpeakerphoneOn());
+        // The route and the button label both follow mCallInfo.isSpeakerphoneOn.
+        setSpeakerphoneOn(mCallInfo.isSpeakerphoneOn);
         updateSpeakerphoneOnView();
     }
 

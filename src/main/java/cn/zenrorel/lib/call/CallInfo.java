@@ -118,6 +118,8 @@ public class CallInfo {
         sCallInfo.isReleasedByMyself = false;
         sCallInfo.isMute = false;
         sCallInfo.isSpeakerphoneOn = false;
+        sCallInfo.customer = null;
+        sCallInfo.customers = null;
 
         return sCallInfo;
     }

@@ -117,6 +117,11 @@ class CallService : Service(), EkyCallListener,CallEventListener {
         initClientListener()
     }
 
+    override fun onDestroy() {
+        stopCall()
+        super.onDestroy()
+    }
+
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // A null intent or an unknown action does nothing. The default return value asks the
         // system to recreate the service after it is killed.

@@ -17,6 +17,7 @@ import com.blankj.utilcode.util.ToastUtils;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -65,8 +66,10 @@ final class CallUtils {
 
     public static String getFriendlyTime(long timeInMillis) {
         // Only values strictly above one hour (3,600,000 ms) get the hours field; one hour or less
-        // is shown as minutes and seconds.
-        return dateFormat(timeInMillis, (timeInMillis > HOUR) ? "HH:mm:ss" : "mm:ss");
+        // is shown as minutes and seconds. A duration, so no time zone applies.
+        long s = timeInMillis / 1000;
+        return timeInMillis > HOUR ? String.format(Locale.US, "%02d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
+                : String.format(Locale.US, "%02d:%02d", s / 60, s % 60);
     }
 
     /**

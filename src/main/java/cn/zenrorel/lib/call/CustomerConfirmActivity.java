@@ -133,7 +133,7 @@ public class CustomerConfirmActivity extends Activity {
         if (mCustomer.birthDate != null) {
             sb.append(mCustomer.birthDate);
             sb.append("（");
-            sb.append(mCustomer.age);
+            sb.append(mCustomer.getDisplayAge());
             sb.append("）");
         }
         return sb.toString();

@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -277,6 +278,8 @@ class ViewHelper implements CallManager.CallListener {
     private class FloatingOnTouchListener implements View.OnTouchListener {
         private int x;
         private int y;
+        private int downX;
+        private int downY;
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
@@ -284,8 +287,8 @@ class ViewHelper implements CallManager.CallListener {
                 case MotionEvent.ACTION_DOWN: {
                     // Raw screen coordinates are used because the view itself moves, which would
                     // shift view-relative coordinates on every step.
-                    x = (int) event.getRawX();
-                    y = (int) event.getRawY();
+                    x = downX = (int) event.getRawX();
+                    y = downY = (int) event.getRawY();
                     // Neutral background while dragging. ACTION_UP replaces it with the left or
                     // right edge shape.
                     view.setBackgroundResource(R.drawable.call_shape_bg_call_small);
@@ -319,6 +322,11 @@ class ViewHelper implements CallManager.CallListener {
                     }
                     mCallSmallLayoutParams.x = x;
                     mWindowManager.updateViewLayout(view, mCallSmallLayoutParams);
+                    // A drag ends as a cancel, so it does not also count as a tap.
+                    int slop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
+                    if (Math.abs(event.getRawX() - downX) > slop || Math.abs(event.getRawY() - downY) > slop) {
+                        event.setAction(MotionEvent.ACTION_CANCEL);
+                    }
                     break;
                 }
             }

@@ -47,7 +47,7 @@ public class WaveView extends View {
 
     public WaveView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Animation begins as soon as the view is constructed; callers only need stop().
+        // Animation begins as soon as the view is constructed and stops when it leaves its window.
         start();
     }
 
@@ -84,11 +84,19 @@ public class WaveView extends View {
 
     public void stop() {
         // Cleared before cancelling, so the end callbacks fired by cancel() skip the removal and
-        // the list is not modified while this loop iterates it.
+        // the list is not modified while this loop iterates it. The cancelled waves are then
+        // dropped, so a later start() draws no frozen ring.
         mRunning = false;
         for (Wave wave : mWaves) {
             wave.cancel();
         }
+        mWaves.clear();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stop();
+        super.onDetachedFromWindow();
     }
 
     public void setWaveColor(int waveColor) {

@@ -9,6 +9,7 @@ public class Me {
     private DeviceInfo device;
     private boolean canSendMic;
     private boolean canSendCam;
+    private boolean canChangeCam;
     private boolean audioOnly;
     private boolean audioOnlyInProgress;
     private boolean audioMuted;
@@ -35,6 +36,10 @@ public class Me {
         this.canSendCam = canSendCam;
     }
 
+    public void setCanChangeCam(boolean canChangeCam) {
+        this.canChangeCam = canChangeCam;
+    }
+
     public void setAudioOnly(boolean audioOnly) {
         this.audioOnly = audioOnly;
     }
@@ -58,6 +63,7 @@ public class Me {
     public void clear() {
         canSendMic = false;
         canSendCam = false;
+        canChangeCam = false;
         audioOnly = false;
         audioOnlyInProgress = false;
         audioMuted = false;

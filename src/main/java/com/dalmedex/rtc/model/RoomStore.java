@@ -101,7 +101,7 @@ public class RoomStore {
     }
 
     public void setCanChangeCam(boolean canChangeCam) {
-        this.me.setCanSendCam(canChangeCam);
+        this.me.setCanChangeCam(canChangeCam);
     }
 
     public void setDisplayName(String displayName) {

@@ -29,6 +29,7 @@ public class CallWraperBase {
     private static EglBase s_rootEglBase ;
     private static CallWraperBase s_CallWraperBase;
     private long nativeHandle;
+    private SurfaceTextureHelper surfaceTextureHelper;
 
     /**
      * Creates the native object on the first call. Later calls return the same instance until
@@ -62,8 +63,9 @@ public class CallWraperBase {
         if (s_rootEglBase == null){
             s_rootEglBase = EglBase.create(null, EglBase.CONFIG_PIXEL_BUFFER);
         }
-        // Create video capturer surfaceTextureHelper.
-        SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("VideoCapThread", s_rootEglBase.getEglBaseContext());
+        // Create video capturer surfaceTextureHelper; the one of an earlier capture is released.
+        if (surfaceTextureHelper != null) surfaceTextureHelper.dispose();
+        surfaceTextureHelper = SurfaceTextureHelper.create("VideoCapThread", s_rootEglBase.getEglBaseContext());
         // The capturer delivers frames through this source's observer, so the observer is passed
         // to initialize before startCapture.
         VideoSource source = new VideoSource(nativeSource(nativeHandle));
@@ -144,6 +146,7 @@ public class CallWraperBase {
      * not be used again.
      */
     public void dispose(){
+        if (surfaceTextureHelper != null) surfaceTextureHelper.dispose();
         nativeRelease(nativeHandle);
         s_CallWraperBase = null;
         nativeHandle = 0;

@@ -309,7 +309,10 @@ public class Casign extends CordovaPlugin {
                     // 证书过期时提示找回证书
                     if(resultEntity!=null && "004x030".equals(resultEntity.getStatus())){
                         showReloadSignCert(callbackContext);
-                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR,"签名失败"));
+                        PluginResult failed = new PluginResult(PluginResult.Status.ERROR,"签名失败");
+                        // Kept open when the dialog shows, so its re-download result still arrives.
+                        failed.setKeepCallback(isNotEmpty(getSignPhone()));
+                        callbackContext.sendPluginResult(failed);
                         return;
                     }
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR,"签名失败"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.media.AudioManager;
 import android.provider.Settings;
 import android.widget.LinearLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -40,7 +44,9 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -144,6 +150,7 @@ public class CallLibraryTest {
         customer.id = "C1005";
         customer.name = "钱七";
         customer.phones = Arrays.asList("13700003333", "13700004444");
+        customer.birthDate = "1990-05-01 00:00:00";
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
         CallManager.get().callOut(host, customer);
@@ -151,6 +158,8 @@ public class CallLibraryTest {
         assertEquals(CustomerConfirmActivity.class.getName(), confirmIntent.getComponent().getClassName());
         CustomerConfirmActivity confirm = Robolectric.buildActivity(CustomerConfirmActivity.class, confirmIntent).setup().get();
         assertEquals(View.VISIBLE, confirm.findViewById(R.id.vCustomerPhones).getVisibility());
+        int age = Calendar.getInstance().get(Calendar.YEAR) - 1990;
+        assertEquals("生日：1990-05-01 00:00:00（" + age + "）", ((TextView) confirm.findViewById(R.id.tvHAge)).getText().toString());
         RecyclerView phones = confirm.findViewById(R.id.recyclerView);
         phones.measure(0, 0);
         phones.layout(0, 0, 1000, 1000);
@@ -159,6 +168,8 @@ public class CallLibraryTest {
 
         Intent callIntent = shadowOf(confirm).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), callIntent.getComponent().getClassName());
+        // started for a result in the confirm screen's own task, so zoomIn's result can reach it
+        assertEquals(0, callIntent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertEquals("13700004444", CallInfo.current().callee);
         assertTrue(confirm.isFinishing());
         // the call-out log carries the known customer along with the callee
@@ -171,7 +182,7 @@ public class CallLibraryTest {
     @Test
     public void callScreenControls() throws Exception {
         ServiceController<CallService> service = loginTencent(config("tencent", ",actionItems:[{name:'详情',eventData:{name:'patientDetail'}},"
-                + "{name:'新建',onlyCallOut:true,eventData:{name:'creatPatient'}}]"));
+                + "{name:'新建',onlyCallOut:true,eventData:{name:'creatPatient'}},{name:'备注'}]"));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         List<CallConfig.CallActionEvent> events = new ArrayList<>();
         CallManager.get().addCallActionClickListener(events::add);
@@ -212,19 +223,57 @@ public class CallLibraryTest {
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
             if (view.getId() == R.id.rlContainer) small = view;
         }
-        // and back: the small window reopens the screen, whose action item reaches the host
+        // a drag moves the small window and opens nothing; a tap reopens the screen, whose action
+        // item reaches the host; one without event data only minimizes it
+        Intent last = shadowOf(app).peekNextStartedActivity();
+        long t = System.currentTimeMillis();
+        small.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        small.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 300, 0));
+        small.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 300, 0));
+        assertSame(last, shadowOf(app).peekNextStartedActivity());
         small.performClick();
         Intent reentry = shadowOf(app).getNextStartedActivity();
         assertTrue(reentry.getBooleanExtra("reentry", false));
         CallActivity back = Robolectric.buildActivity(CallActivity.class, reentry).setup().get();
         LinearLayout actions = back.findViewById(R.id.llActionWrap);
-        assertEquals(1, actions.getChildCount());
+        assertEquals(3, actions.getChildCount()); // two actions and a spacer
         actions.getChildAt(0).performClick();
         assertEquals("patientDetail", events.get(0).getName());
         assertEquals("C1002", events.get(0).getPatient().id);
+        actions.getChildAt(2).performClick();
+        assertEquals(1, events.size());
 
         TCCCWorkstation.remoteHangup();
         waitFor(() -> api.records("13800001111").size() == 1);
+        // the next caller's lookup fails: none of the last caller's customers stay
+        api.stop();
+        TCCCWorkstation.remoteCall("13600005555");
+        waitFor(() -> "13600005555".equals(CallInfo.current().caller));
+        assertNull(CallInfo.current().customers);
+    }
+
+    // Job 7: the ripple on the call screen: a restart leaves no frozen ring, and it stops with its window.
+    @Test
+    public void rippleRestartsAndStopsWithItsWindow() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        WaveView wave = new WaveView(host);
+        host.setContentView(wave);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        wave.stop();
+        wave.start();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3500));
+        int[] rings = {0};
+        wave.onDraw(new Canvas() {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                rings[0]++;
+            }
+        });
+        assertTrue(rings[0] > 0 && rings[0] <= 3);
+        host.setContentView(new View(host));
+        shadowOf(wave).clearWasInvalidated();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(shadowOf(wave).wasInvalidated());
     }
 
     // Job 8: the records screen lists the records posted for that phone; an empty list says so.
@@ -325,6 +374,16 @@ public class CallLibraryTest {
         assertTrue(config("hidcc", "").isMoGuYunCall());
         assertTrue(config("tencent", "").isMoGuYunCall());
         assertFalse(config("", "").isMoGuYunCall());
+        // a call's duration reads the same in any time zone, past a day too
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            assertEquals("01:02:03", CallUtils.getFriendlyTime(3723000));
+            assertEquals("25:00:01", CallUtils.getFriendlyTime(90001000));
+            assertEquals("59:59", CallUtils.getFriendlyTime(3599000));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         String[] failure = new String[1];
         CallLogRepository.get().log(config("", ",apiUrl:''"), null, null, new Callback<Object>() {

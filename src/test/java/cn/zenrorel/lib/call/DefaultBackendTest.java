@@ -72,6 +72,8 @@ public class DefaultBackendTest {
 
     @After
     public void tearDown() throws Exception {
+        // a service left running would keep its call timer ticking into the next test
+        if (service != null) service.destroy();
         QtbClient.shareClient().DisConnect();
         h.e().a();
         CallManager.get().notifyClientStateChanged(StateType.Agent_NoLogin);

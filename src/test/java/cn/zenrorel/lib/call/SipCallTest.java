@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.api.ApiServer;
 
@@ -77,6 +78,8 @@ public class SipCallTest {
 
     @After
     public void tearDown() {
+        // a service left running would keep its call timer ticking into the next test
+        if (service != null) service.destroy();
         if (screen != null) screen.destroy();
         CallManager.get().removeCallListener(recorder);
         CallManager.get().logout();
@@ -116,6 +119,10 @@ public class SipCallTest {
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         waitFor(() -> CallInfo.current().isEstablished());
         return screen.get();
+    }
+
+    static long mediaWired() {
+        return ShadowLog.getLogsForTag("zzz").stream().filter(l -> l.msg.endsWith("startTransmit====")).count();
     }
 
     // Job 2: login creates, starts the library and adds the account.
@@ -173,6 +180,11 @@ public class SipCallTest {
         activity.findViewById(R.id.ivMute).performClick();
         assertFalse(Endpoint.instance().isCaptureTransmitting());
         assertEquals("开启麦克风", ((TextView) activity.findViewById(R.id.tvMute)).getText().toString());
+        // the far end offers the media again: a muted call keeps its microphone cut
+        long wired = mediaWired();
+        Endpoint.instance().farEndReinvite();
+        waitFor(() -> mediaWired() > wired);
+        assertFalse(Endpoint.instance().isCaptureTransmitting());
         activity.findViewById(R.id.ivMute).performClick();
         assertTrue(Endpoint.instance().isCaptureTransmitting());
     }

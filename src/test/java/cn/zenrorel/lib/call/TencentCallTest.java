@@ -77,6 +77,8 @@ public class TencentCallTest {
     public void tearDown() {
         TCCCWorkstation.remoteHangup();
         tick();
+        // a service left running would keep its call timer ticking into the next test
+        if (service != null) service.destroy();
         if (screen != null) screen.destroy();
         CallManager.get().setUpdateCallClientConfigListener(null);
         CallManager.get().logout();

@@ -239,6 +239,7 @@ public class CallRepository {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (callback == null) {
+                        response.close();
                         return;
                     }
                     try {

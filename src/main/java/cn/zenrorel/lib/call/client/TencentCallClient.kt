@@ -15,15 +15,16 @@ class TencentCallClient(private val eventListener: CallEventListener? = null) : 
     ICallClient {
 
     /**
-     * Created on first use; console logging is only enabled in debug builds, and this client
-     * becomes the listener for every session event.
+     * Created on first use and again after libDestroy; console logging is only enabled in debug
+     * builds, and this client becomes the listener for every session event.
      */
-    private val callSdk: TCCCWorkstation by lazy {
-        TCCCWorkstation.sharedInstance(Utils.getApp()).also {
+    private var sdk: TCCCWorkstation? = null
+    private val callSdk: TCCCWorkstation
+        get() = sdk ?: TCCCWorkstation.sharedInstance(Utils.getApp()).also {
             TCCCWorkstation.setConsoleEnabled(AppUtils.isAppDebug())
             it.listener = this@TencentCallClient
+            sdk = it
         }
-    }
     private val config by lazy { CallClientConfig.newInstance() }
 
     private var loginInfo: TCCCTypeDef.TCCCLoginInfo? = null
@@ -103,6 +104,7 @@ class TencentCallClient(private val eventListener: CallEventListener? = null) : 
 
             override fun onError(code: Int, message: String?) {
                 LogUtils.d("拨号失败： code = $code  ;  message = $message")
+                eventListener?.onCallError(code, message, null)
             }
         })
     }
@@ -116,6 +118,7 @@ class TencentCallClient(private val eventListener: CallEventListener? = null) : 
 
             override fun onError(code: Int, message: String?) {
                 LogUtils.d("code = $code  ;  message = $message")
+                eventListener?.onCallError(code, message, null)
             }
         })
     }
@@ -157,6 +160,7 @@ class TencentCallClient(private val eventListener: CallEventListener? = null) : 
         sessionInfo = null
         uuid = null
         isMute = false
+        sdk = null
         TCCCWorkstation.destroySharedInstance()
     }
 
@@ -182,7 +186,7 @@ class TencentCallClient(private val eventListener: CallEventListener? = null) : 
         var phoneNum = Regex("^[1]\\d{10}$").find(if (isCallOut) (info?.toUserId ?: "") else (info?.fromUserId ?: ""))?.value
         if (phoneNum == null) {
             phoneNum = (if (isCallOut) (info?.toUserId ?: "") else (info?.fromUserId ?: ""))
-                .replace("0086", "")
+                .removePrefix("0086")
         }
 
         LogUtils.d("phoneNum = $phoneNum")
