@@ -178,6 +178,13 @@ public class TencentCallTest {
         TCCCWorkstation.remoteCall(PHONE);
         tick();
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // the destroyed client signs in again on a live service, which rings it
+        CallClientFactory.newInstance().loginClient();
+        tick();
+        TCCCWorkstation.remoteCall(PHONE);
+        tick();
+        assertTrue(CallClientFactory.newInstance().hasActiveCall());
     }
 
     // Job 4: dial, ringing, accepted, duration ticks, hang up, record posted, screen closes.
