@@ -119,6 +119,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
 
     override fun onDestroy() {
         stopCall()
+        mViewHelper?.let { mCallManager.removeCallListener(it) }
         super.onDestroy()
     }
 

@@ -403,7 +403,6 @@ public class CallLibraryTest {
     @Test
     public void patientInfoIsWritable() {
         CallInfo info = CallInfo.obtain();
-        info.customer = null;
         Customer noPhone = new Customer();
         noPhone.id = "C1";
         Customer withPhone = new Customer();
