@@ -45,7 +45,7 @@ object EkyCallManager {
     fun initSdk() {
         // Any state above zero means the library was already created, so repeat calls return
         // without creating it again.
-        if(endpoint.libGetState() > 0) {
+        if(endpoint.libGetState() > pjsua_state.PJSUA_STATE_NULL) {
             Log.d("zzz", "sdk yet init")
             return
         }
@@ -105,7 +105,7 @@ object EkyCallManager {
             val username = ekySipAccountData.username
             val password = ekySipAccountData.password
             // Cleared first so that the account carries exactly one credential.
-            val authCreds = accountConfig?.sipConfig?.authCreds
+            val authCreds = accountConfig.sipConfig?.authCreds
             authCreds?.let {
                 it.clear()
                 it.add(
@@ -119,7 +119,7 @@ object EkyCallManager {
                 )
             }
             accountConfig.priority = 100
-            accountConfig?.regConfig?.let {
+            accountConfig.regConfig?.let {
                 it.timeoutSec = 0
                 // A failed registration is retried after one second.
                 it.retryIntervalSec = 1

@@ -39,7 +39,7 @@ internal class EkySipAccount(private val endpoint: Endpoint): Account() {
         val hasActiveCall = hasActiveCall()
         // Busy Here is sent when a call is already tracked, and Ringing otherwise. The call is
         // only answered in full later through answer().
-        callOpParam?.statusCode = if (hasActiveCall) {
+        callOpParam.statusCode = if (hasActiveCall) {
             pjsip_status_code.PJSIP_SC_BUSY_HERE
         } else {
             pjsip_status_code.PJSIP_SC_RINGING
@@ -153,7 +153,7 @@ internal class EkySipAccount(private val endpoint: Endpoint): Account() {
     }
 
     fun removeCall(callId: Int?) {
-        activeCalls?.let {
+        activeCalls.let {
             // Does nothing for a null or unknown id.
             if (it[callId] != null) {
                 it.remove(callId)

@@ -1,7 +1,7 @@
 package org.pjsip.pjsua2;
 
 /**
- * this class expends 
+ * this class extends
  * SWIGTYPE_p_void 
  * to bind also custom 
  * user data
