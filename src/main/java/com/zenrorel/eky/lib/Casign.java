@@ -33,7 +33,7 @@ public class Casign extends CordovaPlugin {
         }
         switch (action){
             case "invokeCaSingnNativeServer":
-               return invokeCaSingNativeServer(args,callbackContext);
+               return invokeCaSignNativeServer(args,callbackContext);
         }
         return false;
     }
@@ -42,7 +42,7 @@ public class Casign extends CordovaPlugin {
      * Validates the sub-action and its preconditions, then dispatches it. Each handler reports
      * through callbackContext, usually asynchronously.
      */
-    private boolean invokeCaSingNativeServer(JSONArray args, CallbackContext callbackContext) {
+    private boolean invokeCaSignNativeServer(JSONArray args, CallbackContext callbackContext) {
         Log.d("zzz","参数： "+(args==null?"":args.optString(0)));
         Log.d("zzz","线程： "+Thread.currentThread().getName());
         // 必须要有参数
@@ -279,9 +279,8 @@ public class Casign extends CordovaPlugin {
 
     private boolean signUniqueIdList(JSONArray args, CallbackContext callbackContext) {
         if(args!=null && args.length()>1){
-            JSONArray uniqueIds;
             JSONObject params = args.optJSONObject(1);
-            uniqueIds = params!=null?params.optJSONArray("uniqueIds"):null;
+            JSONArray uniqueIds = params!=null?params.optJSONArray("uniqueIds"):null;
 
             // uniqueIds 为空不签名
             if(uniqueIds==null || uniqueIds.length()<1){
@@ -429,12 +428,12 @@ public class Casign extends CordovaPlugin {
         if(webView==null){
             return;
         }
-        View eView = webView.getView();
-        if(eView==null){
+        View view = webView.getView();
+        if(view==null){
             return;
         }
 
-        eView.postDelayed(r,delay);
+        view.postDelayed(r,delay);
     }
 
 }

@@ -77,9 +77,9 @@ object YwxSignManager {
      * 清除证书
      */
     @JvmStatic
-    fun clearCert(context: Context?, function: ((String) -> Unit)?) {
-        val string = signService.clearCert(context)
-        function?.invoke(string)
+    fun clearCert(context: Context?, callback: ((String) -> Unit)?) {
+        val result = signService.clearCert(context)
+        callback?.invoke(result)
     }
 
     /**
