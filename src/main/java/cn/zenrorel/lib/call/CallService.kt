@@ -14,6 +14,20 @@ import android.os.Message
 import android.text.TextUtils
 import android.util.Log
 
+import cn.zenrorel.lib.call.CallClientListenerImpl.Companion.MSG_CALLING
+import cn.zenrorel.lib.call.CallClientListenerImpl.Companion.MSG_CALL_ERROR
+import cn.zenrorel.lib.call.CallClientListenerImpl.Companion.MSG_CALL_ESTABLISHED
+import cn.zenrorel.lib.call.CallClientListenerImpl.Companion.MSG_CALL_ESTABLISHED_REAL
+import cn.zenrorel.lib.call.CallClientListenerImpl.Companion.MSG_CALL_IN
+import cn.zenrorel.lib.call.CallClientListenerImpl.Companion.MSG_CALL_RELEASED
+import cn.zenrorel.lib.call.CallClientListenerImpl.Companion.MSG_CONNECT
+import cn.zenrorel.lib.call.CallClientListenerImpl.Companion.MSG_DISCONNECT
+import cn.zenrorel.lib.call.CallClientListenerImpl.Companion.MSG_FORCE_LOGOUT
+import cn.zenrorel.lib.call.CallClientListenerImpl.Companion.MSG_LOGIN_ERROR
+import cn.zenrorel.lib.call.CallClientListenerImpl.Companion.MSG_LOGIN_SUCCESS
+import cn.zenrorel.lib.call.CallClientListenerImpl.Companion.MSG_LOGOUT_ERROR
+import cn.zenrorel.lib.call.CallClientListenerImpl.Companion.MSG_LOGOUT_SUCCESS
+import cn.zenrorel.lib.call.CallClientListenerImpl.Companion.MSG_STATE_CHANGED
 import cn.zenrorel.lib.call.CallInfo.CallState
 import cn.zenrorel.lib.call.api.Callback
 import cn.zenrorel.lib.call.api.CallRepository
@@ -233,7 +247,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                         mCallManager.notifyCallDurationChanged()
                     }
 
-                    50 -> {
+                    MSG_CONNECT -> {
                         debug(TAG, "onConnect")
                         isConnect = true
                         // Auto-login fires only once per login intent. The flag is cleared before
@@ -249,7 +263,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                         mCallManager.setConnecting(false)
                     }
 
-                    51 -> {
+                    MSG_DISCONNECT -> {
                         debug(TAG, "onDisconnect", "code:: ${msg.what}")
                         // "Connection interrupted" is logged only when moving from connected to
                         // disconnected, not on repeated disconnects.
@@ -261,7 +275,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                         mCallManager.setConnecting(false)
                     }
 
-                    300 -> {
+                    MSG_STATE_CHANGED -> {
                         val obj = msg.obj
                         if (obj is StateType) {
                             debug(TAG, "onStateChanged", "${obj.value}")
@@ -270,14 +284,14 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                         }
                     }
 
-                    60 -> {
+                    MSG_LOGIN_SUCCESS -> {
                         debug(TAG, "onLoginSuccess")
                         CallLogUtils.sLoginLog.onCompleted()
                         isLogin = true
                         CallClientFactory.newInstance().notifyCallClientLoginStatus(true)
                     }
 
-                    61 -> {
+                    MSG_LOGIN_ERROR -> {
                         val obj = msg.obj
                         if (obj != null) {
                             debug(TAG, obj.toString())
@@ -289,14 +303,14 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                         CallClientFactory.newInstance().notifyCallClientLoginStatus(false)
                     }
 
-                    62 -> {
+                    MSG_LOGOUT_SUCCESS -> {
                         debug(TAG, "onLogoutSuccess")
                         CallLogUtils.sLogoutLog.onCompleted()
                         isLogin = false
                         mCallManager.notifyClientStateChanged(StateType.Agent_NoLogin)
                     }
 
-                    63 -> {
+                    MSG_LOGOUT_ERROR -> {
                         val obj = msg.obj
                         if (obj != null) {
                             debug(TAG, "onLogoutError", obj.toString())
@@ -304,7 +318,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                         }
                     }
 
-                    64 -> {
+                    MSG_FORCE_LOGOUT -> {
                         val obj = msg.obj
                         if (obj != null) {
                             debug(TAG, "onForceLogout", obj.toString())
@@ -319,7 +333,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                         mCallManager.notifyClientStateChanged(StateType.Agent_NoLogin)
                     }
 
-                    205 -> {
+                    MSG_CALL_ESTABLISHED_REAL -> {
                         val obj = msg.obj
                         if (obj is String) {
                             val callId = obj
@@ -339,7 +353,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                         }
                     }
 
-                    201 -> {
+                    MSG_CALLING -> {
                         val obj = msg.obj
                         if (obj is String) {
                             debug(TAG, "onCalling", obj.toString())
@@ -352,7 +366,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                         mCallManager.updateCallState(CallState.RING)
                     }
 
-                    200 -> {
+                    MSG_CALL_IN -> {
                         val obj: Any? = msg.obj
                         if (obj is Map<*, *>) {
                             // A missing caller becomes "". onCalling leaves it out when the
@@ -372,7 +386,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                         mCallManager.updateCallState(CallState.RING)
                     }
 
-                    203 -> {
+                    MSG_CALL_ERROR -> {
                         val obj = msg.obj
                         if (obj is String) {
                             debug(TAG, "onCallError", obj.toString())
@@ -383,7 +397,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                         mCallManager.updateCallState(CallState.CALL_ERROR)
                     }
 
-                    206 -> {
+                    MSG_CALL_RELEASED -> {
                         val obj = msg.obj
                         if (obj is Map<*, *>) {
                             val message = (obj as Map<String, String?>)["message"] ?: ""
@@ -402,7 +416,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                         }
                     }
 
-                    204 -> {
+                    MSG_CALL_ESTABLISHED -> {
                         CallLogUtils.log("到达对方,等待对方接听",
                             CallInfo.current().getPatientInfo(),   if (mCallInfo.callOut) "主叫" else "被叫")
                     }
@@ -489,13 +503,13 @@ class CallService : Service(), EkyCallListener,CallEventListener {
     }
 
     override fun onCallError(errorMsg: String?, call: EkyCall?) {
-        sendMessage(203,"${call?.info?.state}  ;  $errorMsg")
+        sendMessage(MSG_CALL_ERROR,"${call?.info?.state}  ;  $errorMsg")
     }
 
     override fun onIncomingCall(prm: OnIncomingCallParam?, phone: String, callIdString: String) {
         debug("zzz","onIncomingCall   phone=$phone  :  callIdString=$callIdString")
 
-        sendMessage(200, mapOf("caller" to phone, "callId" to callIdString))
+        sendMessage(MSG_CALL_IN, mapOf("caller" to phone, "callId" to callIdString))
     }
 
     private fun dealMoGuYunCallState(callInfo: org.pjsip.pjsua2.CallInfo?) {
@@ -508,21 +522,21 @@ class CallService : Service(), EkyCallListener,CallEventListener {
             // The established message is posted at state 4, not 5. State 5 only logs, so the timer
             // is started once per call.
             4->{
-                sendMessage(205,callInfo.callIdString)
+                sendMessage(MSG_CALL_ESTABLISHED_REAL,callInfo.callIdString)
             }
             3 ->{
-                sendMessage(204,callInfo.callIdString)
+                sendMessage(MSG_CALL_ESTABLISHED,callInfo.callIdString)
             }
             1 ->{
                 // Only this state maps a null call id to "". For states 3 and 4, a null id reaches
                 // the handler as a non-String and is ignored.
-                sendMessage(201, callInfo.callIdString ?: "")
+                sendMessage(MSG_CALLING, callInfo.callIdString ?: "")
             }
             6 ->{
                 val map: MutableMap<String, String> = LinkedHashMap()
                 map["callId"] = callInfo.callIdString
                 map["message"] = callInfo.lastReason
-                sendMessage(206, map)
+                sendMessage(MSG_CALL_RELEASED, map)
             }
         }
     }
@@ -560,30 +574,30 @@ class CallService : Service(), EkyCallListener,CallEventListener {
 
     override fun onLoginResult(isSuccess: Boolean, message: String?) {
         // isLogin is set on the calling thread right away. The handler sets it again when message
-        // 60 or 61 arrives.
+        // MSG_LOGIN_SUCCESS or MSG_LOGIN_ERROR arrives.
         isLogin = isSuccess
         if (isSuccess){
-            sendMessage(60)
+            sendMessage(MSG_LOGIN_SUCCESS)
         }else{
-            sendMessage(61,message)
+            sendMessage(MSG_LOGIN_ERROR,message)
         }
     }
 
     override fun onCallError(errCode: Int, errMsg: String?, extraInfo: Bundle?) {
-        sendMessage(203, "$errCode  ;  $errMsg")
+        sendMessage(MSG_CALL_ERROR, "$errCode  ;  $errMsg")
     }
 
 
 
     override fun onCalling(callId: String?, isCallOut: Boolean, extraInfo: Bundle?) {
         if (isCallOut){
-            sendMessage(201,callId)
+            sendMessage(MSG_CALLING,callId)
         }else{
             val map = mutableMapOf<String, String?>("callId" to callId)
             extraInfo?.getString("callNumber")?.let {
                 map["caller"] = it
             }
-            sendMessage(200, map)
+            sendMessage(MSG_CALL_IN, map)
         }
     }
 
@@ -591,15 +605,16 @@ class CallService : Service(), EkyCallListener,CallEventListener {
         val map: MutableMap<String, String> = LinkedHashMap()
         map["callId"] = callId?:""
         map["message"] = reasonMessage?:""
-        // callUuid is stored before posting 206, so addCallRecord can send it along with the
-        // record.
+        // callUuid is stored before posting MSG_CALL_RELEASED, so addCallRecord can send it along
+        // with the record.
         callUuid = extraInfo?.getString("callUuid")
-        sendMessage(206, map)
+        sendMessage(MSG_CALL_RELEASED, map)
     }
 
     override fun onCallAccepted(callId: String?, isCallOut: Boolean) {
-        // A null callId gets past the String check in the 205 handler, so no timer is started.
-        sendMessage(205, callId)
+        // A null callId gets past the String check in the MSG_CALL_ESTABLISHED_REAL handler, so no
+        // timer is started.
+        sendMessage(MSG_CALL_ESTABLISHED_REAL, callId)
     }
 
 }
