@@ -45,6 +45,7 @@ import com.zenrorel.pjsip.EkyCallManager
 import com.zenrorel.pjsip.EkySipAccountData
 
 import org.pjsip.pjsua2.OnIncomingCallParam
+import org.pjsip.pjsua2.pjsip_inv_state
 
 import java.util.LinkedHashMap
 import java.util.Timer
@@ -516,23 +517,23 @@ class CallService : Service(), EkyCallListener,CallEventListener {
         if (callInfo == null) return
         // pjsip invite states: 1 calling, 3 early, 4 connecting, 5 confirmed, 6 disconnected
         when(callInfo.state){
-            5->{
+            pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED->{
                 debug(TAG,"-----已接通-----")
             }
             // The established message is posted at state 4, not 5. State 5 only logs, so the timer
             // is started once per call.
-            4->{
+            pjsip_inv_state.PJSIP_INV_STATE_CONNECTING->{
                 sendMessage(MSG_CALL_ESTABLISHED_REAL,callInfo.callIdString)
             }
-            3 ->{
+            pjsip_inv_state.PJSIP_INV_STATE_EARLY ->{
                 sendMessage(MSG_CALL_ESTABLISHED,callInfo.callIdString)
             }
-            1 ->{
+            pjsip_inv_state.PJSIP_INV_STATE_CALLING ->{
                 // Only this state maps a null call id to "". For states 3 and 4, a null id reaches
                 // the handler as a non-String and is ignored.
                 sendMessage(MSG_CALLING, callInfo.callIdString ?: "")
             }
-            6 ->{
+            pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED ->{
                 val map: MutableMap<String, String> = LinkedHashMap()
                 map["callId"] = callInfo.callIdString
                 map["message"] = callInfo.lastReason
