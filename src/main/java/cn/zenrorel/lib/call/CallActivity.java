@@ -93,7 +93,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
     static void start(Context context, boolean reentry) {
         Intent intent = new Intent(context, CallActivity.class);
         intent.setFlags(context instanceof Activity ? Intent.FLAG_ACTIVITY_SINGLE_TOP : Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("reentry", reentry);
+        intent.putExtra(Const.KEY_REENTRY, reentry);
         // 有 Activity BACK 功能
         if (context instanceof Activity) {
             ((Activity) context).startActivityForResult(intent, 9527);
@@ -208,7 +208,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void zoomIn() {
         setResult(RESULT_OK);
-        CallService.startCallService(CallActivity.this, "zoomIn");
+        CallService.startCallService(CallActivity.this, Const.ACTION_ZOOM_IN);
         super.onBackPressed();
     }
 
@@ -280,7 +280,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
     private void initData() {
         Intent intent = getIntent();
         if (intent != null) {
-            mReentry = intent.getBooleanExtra("reentry", false);
+            mReentry = intent.getBooleanExtra(Const.KEY_REENTRY, false);
             // A null call type is mapped to "" because a switch on a null String throws
             // NullPointerException. An unknown or empty type uses the default mCallClient backend.
             callType = CallConfig.getConfig().getCallType();
@@ -401,10 +401,10 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
             // This is set before hanging up so the end hint reads "已挂断" instead of "对方已挂断".
             mCallInfo.isReleasedByMyself = true;
             switch (callType) {
-                case "hidcc":
+                case Const.CALL_TYPE_IS_MO_GU_YUN:
                     EkyCallManager.hangUpCall(null);
                     break;
-                case "tencent":
+                case Const.CALL_TYPE_IS_TENCENT:
                     CallClientFactory.newInstance().hangup(0);
                     break;
                 default:
@@ -441,10 +441,10 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
 
     private void answer() {
         switch (callType) {
-            case "hidcc":
+            case Const.CALL_TYPE_IS_MO_GU_YUN:
                 EkyCallManager.answer(null);
                 break;
-            case "tencent":
+            case Const.CALL_TYPE_IS_TENCENT:
                 CallClientFactory.newInstance().answer(0);
                 break;
             default:
@@ -468,10 +468,10 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
         // tencent backends toggle their own state.
         mCallInfo.toggleMute();
         switch (callType) {
-            case "hidcc":
+            case Const.CALL_TYPE_IS_MO_GU_YUN:
                 EkyCallManager.toggleMute(null);
                 break;
-            case "tencent":
+            case Const.CALL_TYPE_IS_TENCENT:
                 CallClientFactory.newInstance().toggleMute(null);
                 break;
             default:
@@ -526,10 +526,10 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
         if (mReentry) return;
         if (mCallInfo.callOut) {
             switch (callType) {
-                case "hidcc":
-                    CallService.startCallService(CallActivity.this, "outgoingCall");
+                case Const.CALL_TYPE_IS_MO_GU_YUN:
+                    CallService.startCallService(CallActivity.this, Const.ACTION_OUTGOING_CALL);
                     break;
-                case "tencent":
+                case Const.CALL_TYPE_IS_TENCENT:
                     CallClientFactory.newInstance().call(mCallInfo.callee);
                     break;
                 default:

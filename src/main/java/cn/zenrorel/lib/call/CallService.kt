@@ -68,12 +68,12 @@ class CallService : Service(), EkyCallListener,CallEventListener {
             }
 
             val intent = Intent(context, CallService::class.java)
-            intent.action = "login"
-            intent.putExtra("serverUrl", serverUrl)
-            intent.putExtra("account", account)
-            intent.putExtra("password", password)
-            intent.putExtra("callType", callType)
-            intent.putExtra("port", port)
+            intent.action = Const.ACTION_LOGIN
+            intent.putExtra(Const.KEY_SERVER_URL, serverUrl)
+            intent.putExtra(Const.KEY_ACCOUNT, account)
+            intent.putExtra(Const.KEY_PASSWORD, password)
+            intent.putExtra(Const.KEY_CALL_TYPE, callType)
+            intent.putExtra(Const.KEY_PORT, port)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Android 8.0 及以上
                 context.startForegroundService(intent)
@@ -144,9 +144,9 @@ class CallService : Service(), EkyCallListener,CallEventListener {
         if (intent != null) {
             val action = intent.action
             when(intent.action) {
-                "login" -> login(intent)
-                "zoomIn" -> mViewHelper?.displayCallSmallView()
-                "outgoingCall" -> EkyCallManager.outgoingCall(mCallInfo.callee,this)
+                Const.ACTION_LOGIN -> login(intent)
+                Const.ACTION_ZOOM_IN -> mViewHelper?.displayCallSmallView()
+                Const.ACTION_OUTGOING_CALL -> EkyCallManager.outgoingCall(mCallInfo.callee,this)
             }
             debug(TAG, "onStartCommand", action)
         }
@@ -158,12 +158,12 @@ class CallService : Service(), EkyCallListener,CallEventListener {
 
         // Re-arms one automatic login for the next connect callback in the default path.
         isAutoLogin = true
-        mServerUrl = intent.getStringExtra("serverUrl")
-        mAccount = intent.getStringExtra("account")
-        mPassword = intent.getStringExtra("password")
-        mPort = intent.getStringExtra("port")
-        val callType = intent.getStringExtra("callType")
-        if ("hidcc" == callType){
+        mServerUrl = intent.getStringExtra(Const.KEY_SERVER_URL)
+        mAccount = intent.getStringExtra(Const.KEY_ACCOUNT)
+        mPassword = intent.getStringExtra(Const.KEY_PASSWORD)
+        mPort = intent.getStringExtra(Const.KEY_PORT)
+        val callType = intent.getStringExtra(Const.KEY_CALL_TYPE)
+        if (Const.CALL_TYPE_IS_MO_GU_YUN == callType){
 
             EkyCallManager.initSdk()
             EkyCallManager.setSipAccount(
@@ -179,7 +179,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
             val hashMapOf = mutableMapOf<String, String>()
             hashMapOf["isNeedConfig"] = ""
             CallLogUtils.sLoginLog.onStart(hashMapOf)
-        }else if ("tencent" == callType){
+        }else if (Const.CALL_TYPE_IS_TENCENT == callType){
             // 腾讯云
             clientFactory.createCallClient(callType,this)
             clientFactory.loginClient()

@@ -97,7 +97,7 @@ class ViewHelper implements CallManager.CallListener {
         ivRefuse.setOnClickListener((view) -> {
             mCallInfo.isReleasedByMyself = true;
             switch (CallConfig.getConfig().getCallType()) {
-                case "hidcc": {
+                case Const.CALL_TYPE_IS_MO_GU_YUN: {
                     EkyCallManager.hangUpCall(null);
                     break;
                 }
@@ -115,11 +115,11 @@ class ViewHelper implements CallManager.CallListener {
         }
         mCallInView.findViewById(R.id.ivAccept).setOnClickListener((view) -> {
             switch (CallConfig.getConfig().getCallType()) {
-                case "hidcc": {
+                case Const.CALL_TYPE_IS_MO_GU_YUN: {
                     EkyCallManager.answer(null);
                     break;
                 }
-                case "tencent":
+                case Const.CALL_TYPE_IS_TENCENT:
                     CallClientFactory.newInstance().answer(0);
                     break;
                 default:

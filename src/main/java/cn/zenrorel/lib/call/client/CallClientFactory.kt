@@ -1,5 +1,7 @@
 package cn.zenrorel.lib.call.client
 
+import cn.zenrorel.lib.call.Const
+
 /**
  * 拨号客户端工厂类
  */
@@ -27,7 +29,7 @@ class CallClientFactory private constructor() : ICallClient {
     fun createCallClient(callType: String?, listener: CallEventListener? = null) {
         // Any other type, including null, resets the client to null.
         callClient = when (callType) {
-            "tencent" -> TencentCallClient(listener)
+            Const.CALL_TYPE_IS_TENCENT -> TencentCallClient(listener)
             else -> null
         }
     }
