@@ -230,7 +230,7 @@ class ViewHelper implements CallManager.CallListener {
         mCallInLayoutParams = new WindowManager.LayoutParams();
         // API 26 and later reject TYPE_PHONE for app overlays and require
         // TYPE_APPLICATION_OVERLAY.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mCallInLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             mCallInLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
@@ -252,7 +252,7 @@ class ViewHelper implements CallManager.CallListener {
 
     private void initCallSmallLayoutParams() {
         mCallSmallLayoutParams = new WindowManager.LayoutParams();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mCallSmallLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             mCallSmallLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
