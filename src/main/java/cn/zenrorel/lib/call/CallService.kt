@@ -100,8 +100,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
     private val mCallRepository by lazy { CallRepository.get() }
 
     private val clientFactory : CallClientFactory by lazy  {
-        val callClientFactory = CallClientFactory.newInstance()
-        return@lazy callClientFactory
+        CallClientFactory.newInstance()
     }
 
     private val mCallInfo: CallInfo = CallInfo.current()
@@ -225,7 +224,6 @@ class CallService : Service(), EkyCallListener,CallEventListener {
             // startForeground is not called.
             if (systemService is NotificationManager) {
                 systemService.createNotificationChannel(notificationChannel)
-                val i = 1118210
                 val notification = Notification.Builder(this, id)
                     .setContentTitle("")
                     .setContentText("")
@@ -233,7 +231,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                 // On Android 8.0 and above, a service started with startForegroundService must
                 // call startForeground soon after starting, or the system stops the app. Running
                 // this in onCreate covers every action. The id only has to be nonzero.
-                startForeground(i, notification)
+                startForeground(1118210, notification)
             }
         }
     }
@@ -466,8 +464,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                 val customers = Customer.fromRemote(data, phone)
                 // The first match becomes the current customer. An empty result leaves it null but
                 // still replaces the customers list.
-                val customer = if (customers.isEmpty()) null else customers[0]
-                mCallInfo.customer = customer
+                mCallInfo.customer = if (customers.isEmpty()) null else customers[0]
                 mCallInfo.customers = customers
                 sendMessage(MSG_CALL_INFO_CHANGED)
             }
