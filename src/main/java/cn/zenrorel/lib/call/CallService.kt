@@ -175,16 +175,16 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                 else EkySipAccountData(mAccount, mPassword, mServerUrl, mServerUrl, mPort!!.toInt()),
                 this
             )
-            val hashMapOf = mutableMapOf<String, String>()
-            hashMapOf["isNeedConfig"] = ""
-            CallLogUtils.sLoginLog.onStart(hashMapOf)
+            val funcParam = mutableMapOf<String, String>()
+            funcParam["isNeedConfig"] = ""
+            CallLogUtils.sLoginLog.onStart(funcParam)
         }else if (Const.CALL_TYPE_IS_TENCENT == callType){
             // 腾讯云
             clientFactory.createCallClient(callType,this)
             clientFactory.loginClient()
-            val hashMapOf = mutableMapOf<String, String>()
-            hashMapOf["isNeedConfig"] = ""
-            CallLogUtils.sLoginLog.onStart(hashMapOf)
+            val funcParam = mutableMapOf<String, String>()
+            funcParam["isNeedConfig"] = ""
+            CallLogUtils.sLoginLog.onStart(funcParam)
         }else{
             // When already connected, the client logs in right away, logging out first if needed.
             // Otherwise login waits for the connect callback, through isAutoLogin.
