@@ -242,7 +242,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                 super.handleMessage(msg)
                 when (msg.what) {
                     MSG_DURATION -> {
-                        mCallInfo.duration += 1000L
+                        mCallInfo.duration += CallUtils.SECOND
                         mCallManager.notifyCallDurationChanged()
                     }
 
@@ -436,7 +436,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
             }
         }
         mTimerTask = task
-        mTimer?.schedule(task, 1000, 1000)
+        mTimer?.schedule(task, CallUtils.SECOND, CallUtils.SECOND)
     }
 
     private fun stopCall() {

@@ -67,9 +67,9 @@ final class CallUtils {
     public static String getFriendlyTime(long timeInMillis) {
         // Only values strictly above one hour (3,600,000 ms) get the hours field; one hour or less
         // is shown as minutes and seconds. A duration, so no time zone applies.
-        long s = timeInMillis / 1000;
-        return timeInMillis > HOUR ? String.format(Locale.US, "%02d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
-                : String.format(Locale.US, "%02d:%02d", s / 60, s % 60);
+        long seconds = timeInMillis / SECOND;
+        return timeInMillis > HOUR ? String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)
+                : String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
 
     /**
