@@ -545,16 +545,15 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
      * others keep the controls. Any other state shows everything.
      */
     private void updateCallView() {
-        CallInfo callInfo = mCallInfo;
-        if (callInfo == null) return;
+        if (mCallInfo == null) return;
 
         boolean mute = false;
         boolean accept = false;
         boolean showDuration = false;
         boolean showHint;
         String hint;
-        if (callInfo.isRing()) {
-            hint = callInfo.callOut ? "正在呼叫中…请稍等" : "邀请你进行语言通话";
+        if (mCallInfo.isRing()) {
+            hint = mCallInfo.callOut ? "正在呼叫中…请稍等" : "邀请你进行语言通话";
             accept = !mCallInfo.callOut;
             mute = mCallInfo.callOut;
             showHint = true;
@@ -620,11 +619,10 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void updateCallDuration() {
-        CallInfo call = mCallInfo;
-        if (call == null) return;
+        if (mCallInfo == null) return;
         // The duration text changes only while the call is established; the last value stays
         // visible otherwise.
-        if (call.isEstablished()) {
+        if (mCallInfo.isEstablished()) {
             tvCallDuration.setText("通话中 " + CallUtils.getFriendlyTime(mCallInfo.duration));
         }
     }
