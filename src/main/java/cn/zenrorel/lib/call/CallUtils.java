@@ -152,7 +152,7 @@ final class CallUtils {
     /**
      * 更新头像
      */
-    public static void updateAvatar(Context context, AvatarView avatarView, Customer customer, int borderWidth, String tag) {
+    public static void updateAvatar(Context context, AvatarView avatarView, Customer customer, int borderWidth, String auth) {
         // A null customer gets the default avatar and the grey border.
         String gender = customer != null ? customer.gender : "";
         String avatarUrl = customer != null ? customer.avatarUrl : "";
@@ -175,7 +175,7 @@ final class CallUtils {
         if (TextUtils.isEmpty(avatarUrl)) {
             avatarView.setImageResource(avatarRes);
         } else {
-            CallImageLoader.get().load(context, tag, avatarUrl, avatarRes, avatarView);
+            CallImageLoader.get().load(context, auth, avatarUrl, avatarRes, avatarView);
         }
     }
 
