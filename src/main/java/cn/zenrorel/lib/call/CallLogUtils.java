@@ -156,18 +156,17 @@ final class CallLogUtils {
         callLog.deviceId = CallUtils.getAndroidID();
         callLog.osType = "Android";
         callLog.osVersion = Build.VERSION.RELEASE;
-        String appVersion = AppUtils.getAppName() + "-" + AppUtils.getAppVersionName();
-        callLog.appVersion = appVersion;
-        String mf = Build.MANUFACTURER;
-        String md = Build.MODEL;
+        callLog.appVersion = AppUtils.getAppName() + "-" + AppUtils.getAppVersionName();
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
         String devModel;
         // Avoids repeating the maker when the model already starts with it; the match is
         // case-sensitive. "ABC" with "ABC X1" gives "ABC X1", and "ABC" with "X1" also gives "ABC
         // X1".
-        if (md.startsWith(mf)) {
-            devModel = md;
+        if (model.startsWith(manufacturer)) {
+            devModel = model;
         } else {
-            devModel = mf + " " + md;
+            devModel = manufacturer + " " + model;
         }
         callLog.devModel = devModel;
     }
