@@ -25,7 +25,7 @@ public class CustomerConfirmActivity extends Activity {
      * Key under which start() stores the Customer and initData() reads it back; both sides must
      * use this same constant.
      */
-    private static final String KET_CUSTOMER = "customer";
+    private static final String KEY_CUSTOMER = "customer";
     private Customer mCustomer = null;
     private String mSelected = null;
 
@@ -35,7 +35,7 @@ public class CustomerConfirmActivity extends Activity {
      */
     static void start(Context context, Customer customer) {
         Intent intent = new Intent(context, CustomerConfirmActivity.class);
-        intent.putExtra(KET_CUSTOMER, customer);
+        intent.putExtra(KEY_CUSTOMER, customer);
         context.startActivity(intent);
     }
 
@@ -53,7 +53,7 @@ public class CustomerConfirmActivity extends Activity {
             // A missing extra makes the next line throw NullPointerException, and an empty phone
             // list makes get(0) throw. Both are caught below, leaving mCustomer or mSelected null.
             // confirm() then toasts when there is no customer.
-            mCustomer = (Customer) getIntent().getSerializableExtra(KET_CUSTOMER);
+            mCustomer = (Customer) getIntent().getSerializableExtra(KEY_CUSTOMER);
             if (mCustomer.phones != null) {
                 // The first number is preselected, so confirming without touching the list dials
                 // phones[0].
