@@ -95,19 +95,19 @@ public class CustomerConfirmActivity extends Activity {
         tvPhone.setText("手机号：" + CallUtils.getHiddenPhone(mSelected));
     }
 
-    private void doUpdateCustomerView(int cId, int ivId, int tvId, int tvAge, int tvDesc) {
-        findViewById(cId).setVisibility(View.VISIBLE);
-        AvatarView avatarView = findViewById(ivId);
+    private void doUpdateCustomerView(int containerId, int avatarId, int nameId, int ageId, int descId) {
+        findViewById(containerId).setVisibility(View.VISIBLE);
+        AvatarView avatarView = findViewById(avatarId);
         CallConfig config = CallManager.get().getCallConfig();
         CallUtils.updateAvatar(this, avatarView, mCustomer, 4, config.getApiAuthToken());
-        TextView tvName = findViewById(tvId);
+        TextView tvName = findViewById(nameId);
         tvName.setText(mCustomer.name);
-        TextView tvAgeVal = findViewById(tvAge);
+        TextView tvAgeVal = findViewById(ageId);
         tvAgeVal.setText(getAgeContent());
         // The row is hidden when birthDate is null or empty, so an empty "生日：" label is never
         // shown.
         tvAgeVal.setVisibility(TextUtils.isEmpty(mCustomer.birthDate) ? View.GONE : View.VISIBLE);
-        TextView tvDescVal = findViewById(tvDesc);
+        TextView tvDescVal = findViewById(descId);
         tvDescVal.setText(getDescContent());
         tvDescVal.setVisibility(TextUtils.isEmpty(mCustomer.emrNo) ? View.GONE : View.VISIBLE);
     }
