@@ -307,14 +307,14 @@ class ViewHelper implements CallManager.CallListener {
                     break;
                 }
                 case MotionEvent.ACTION_UP: {
-                    int width1 = CallUtils.getAppScreenWidth(mContext);
+                    int screenWidth = CallUtils.getAppScreenWidth(mContext);
                     int x;
 
                     // 松手后贴靠到较近的屏幕一侧
-                    if (mCallSmallLayoutParams.x >= width1 / 2) {
+                    if (mCallSmallLayoutParams.x >= screenWidth / 2) {
                         // Compares the window's left x, not its center, with half the width. At
                         // width 1080, x = 540 snaps right to 900 (at 3x density).
-                        x = width1 - CallUtils.dp2px(60);
+                        x = screenWidth - CallUtils.dp2px(60);
                         view.setBackgroundResource(R.drawable.call_shape_bg_call_small_right);
                     } else {
                         x = 0;
