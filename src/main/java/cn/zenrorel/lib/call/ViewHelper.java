@@ -243,9 +243,8 @@ class ViewHelper implements CallManager.CallListener {
                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         // Centered horizontally, this leaves an 8dp margin on each side. For example, 1080px wide
         // at 3x density gives a 1032px window, 48px below the top.
-        int width = CallUtils.getScreenWidth(mContext)
+        mCallInLayoutParams.width = CallUtils.getScreenWidth(mContext)
                 - CallUtils.dp2px(16);
-        mCallInLayoutParams.width = width;
         mCallInLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         mCallInLayoutParams.y = CallUtils.dp2px(16);
     }
