@@ -25,17 +25,17 @@ class CallClient {
     public abstract static class CallClientListener implements QtbClientListener {
 
         @Override
-        public void onCallEstablished(String callId, String tel) {
+        public void onCallEstablished(String callId, String mediaInfo) {
 
         }
 
         @Override
-        public void onMediaBuild(String callId, String otherTel) {
+        public void onMediaBuild(String callId, String rtcAddress) {
 
         }
 
         @Override
-        public void onTransferError(int WebApiErrorCode, final String Reason) {
+        public void onTransferError(int failCode, final String message) {
 
         }
 
@@ -49,7 +49,7 @@ class CallClient {
         }
 
         @Override
-        public void onStartConferenceError(int WebApiErrorCode, String errorMsg) {
+        public void onStartConferenceError(int failCode, String errorMsg) {
 
         }
 
@@ -62,7 +62,7 @@ class CallClient {
          * 成员离开会议
          */
         @Override
-        public void onOtherLeaveConference(String tel) {
+        public void onOtherLeaveConference(String callId) {
 
         }
 
@@ -82,11 +82,11 @@ class CallClient {
         }
 
         @Override
-        public void onQuestionBuild(String callId, TargetType targetType, String tel) {
+        public void onQuestionBuild(String callId, TargetType targetType, String buildInfo) {
         }
 
         @Override
-        public void onQuestionError(String callId, String e) {
+        public void onQuestionError(String callId, String message) {
         }
 
         @Override
