@@ -25,7 +25,7 @@ public class CallLogRepository {
     private static final Gson GSON = new Gson();
     private static final MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
-    private OkHttpClient sHttpClient = null;
+    private OkHttpClient mHttpClient = null;
     private volatile static CallLogRepository sInstance = null;
 
     private CallLogRepository() {
@@ -48,7 +48,7 @@ public class CallLogRepository {
      * The next request builds a fresh client.
      */
     public void reset() {
-        sHttpClient = null;
+        mHttpClient = null;
     }
 
     /**
@@ -94,10 +94,10 @@ public class CallLogRepository {
     }
 
     private void initialClient() {
-        if (sHttpClient == null) {
+        if (mHttpClient == null) {
             try {
                 // This client adds no env, platform or authorization headers.
-                sHttpClient = ApiCreator.createClient();
+                mHttpClient = ApiCreator.createClient();
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -106,7 +106,7 @@ public class CallLogRepository {
 
     private <T> void request(String url, JSONObject object, Callback<T> callback) {
         initialClient();
-        if (sHttpClient == null) {
+        if (mHttpClient == null) {
             if (callback != null) {
                 callback.onFailure("");
             }
@@ -118,7 +118,7 @@ public class CallLogRepository {
                     .url(url)
                     .post(body)
                     .build();
-            sHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
+            mHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                 }

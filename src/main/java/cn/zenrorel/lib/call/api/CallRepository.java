@@ -32,7 +32,7 @@ public class CallRepository {
     private static final Gson GSON = new Gson();
     private static final MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
-    private OkHttpClient sHttpClient = null;
+    private OkHttpClient mHttpClient = null;
     private volatile static CallRepository sInstance = null;
 
     private CallRepository() {
@@ -55,7 +55,7 @@ public class CallRepository {
      * Drops the cached client so the next request builds one from the config passed at that time.
      */
     public void reset() {
-        sHttpClient = null;
+        mHttpClient = null;
     }
 
     /**
@@ -197,11 +197,11 @@ public class CallRepository {
     }
 
     private void initialClient(CallConfig config) {
-        if (sHttpClient == null) {
+        if (mHttpClient == null) {
             try {
                 // The client keeps the first config it is built with. Later configs are ignored
                 // until reset().
-                sHttpClient = ApiCreator.createClient(config);
+                mHttpClient = ApiCreator.createClient(config);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -215,7 +215,7 @@ public class CallRepository {
 
     private <T> void request(CallConfig config, String url, JSONObject object, Callback<T> callback, Type type) {
         initialClient(config);
-        if (sHttpClient == null) {
+        if (mHttpClient == null) {
             if (callback != null) {
                 callback.onFailure("");
             }
@@ -227,7 +227,7 @@ public class CallRepository {
                     .url(url)
                     .post(body)
                     .build();
-            sHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
+            mHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     if (callback == null) {
