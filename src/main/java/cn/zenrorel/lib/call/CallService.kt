@@ -355,7 +355,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                     MSG_CALLING -> {
                         val obj = msg.obj
                         if (obj is String) {
-                            debug(TAG, "onCalling", obj.toString())
+                            debug(TAG, "onCalling", obj)
                             CallLogUtils.sCallOutLog.onCompleted(CallInfo.current().getPatientInfo())
                             mCallInfo.callId = obj
                         }
@@ -371,7 +371,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                             // A missing caller becomes "". onCalling leaves it out when the
                             // callNumber extra is absent.
                             val caller = (obj as Map<String, String?>)["caller"] ?: ""
-                            val callId = (obj)["callId"] ?: ""
+                            val callId = obj["callId"] ?: ""
                             debug(TAG, "onCallIn", caller, callId)
                             // The trace id is reset before the call-in log starts, so the log
                             // carries the new trace id.
@@ -388,9 +388,9 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                     MSG_CALL_ERROR -> {
                         val obj = msg.obj
                         if (obj is String) {
-                            debug(TAG, "onCallError", obj.toString())
+                            debug(TAG, "onCallError", obj)
                             CallLogUtils.error("电话建立失败",
-                                CallInfo.current().getPatientInfo(), if (mCallInfo.callOut) "主叫" else "被叫", obj.toString())
+                                CallInfo.current().getPatientInfo(), if (mCallInfo.callOut) "主叫" else "被叫", obj)
                         }
                         stopCall()
                         mCallManager.updateCallState(CallState.CALL_ERROR)
@@ -400,7 +400,7 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                         val obj = msg.obj
                         if (obj is Map<*, *>) {
                             val message = (obj as Map<String, String?>)["message"] ?: ""
-                            val callId = (obj)["callId"] ?: ""
+                            val callId = obj["callId"] ?: ""
                             debug(TAG, "onCallReleased", callId, message)
                             CallLogUtils.log("电话断开成功",
                                 CallInfo.current().getPatientInfo(), if (mCallInfo.callOut) "主叫" else "被叫")
