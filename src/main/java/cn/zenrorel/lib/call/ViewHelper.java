@@ -307,19 +307,19 @@ class ViewHelper implements CallManager.CallListener {
                 }
                 case MotionEvent.ACTION_UP: {
                     int screenWidth = CallUtils.getAppScreenWidth(mContext);
-                    int x;
+                    int snapX;
 
                     // 松手后贴靠到较近的屏幕一侧
                     if (mCallSmallLayoutParams.x >= screenWidth / 2) {
                         // Compares the window's left x, not its center, with half the width. At
                         // width 1080, x = 540 snaps right to 900 (at 3x density).
-                        x = screenWidth - CallUtils.dp2px(60);
+                        snapX = screenWidth - CallUtils.dp2px(60);
                         view.setBackgroundResource(R.drawable.call_shape_bg_call_small_right);
                     } else {
-                        x = 0;
+                        snapX = 0;
                         view.setBackgroundResource(R.drawable.call_shape_bg_call_small_left);
                     }
-                    mCallSmallLayoutParams.x = x;
+                    mCallSmallLayoutParams.x = snapX;
                     mWindowManager.updateViewLayout(view, mCallSmallLayoutParams);
                     // A drag ends as a cancel, so it does not also count as a tap.
                     int slop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
