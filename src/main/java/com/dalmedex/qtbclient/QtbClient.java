@@ -3,7 +3,7 @@ package com.dalmedex.qtbclient;
 import android.content.Context;
 
 import com.dalmedex.qtbclient.Protocol.Request;
-import com.dalmedex.qtbclient.a.c;
+import com.dalmedex.qtbclient.a.LoginCache;
 import com.dalmedex.qtbclient.a.h;
 import com.dalmedex.qtbclient.a.m;
 import com.dalmedex.rtc.DalmedexRtcEngine;
@@ -55,10 +55,10 @@ public class QtbClient {
 		}
 
 		addr += "?clientId=";
-		// Runs after a logout has cleared clientId. The new time-based ID is also passed to c.a.
+		// Runs after a logout has cleared clientId. The new time-based ID is also passed to LoginCache.a.
 		if(clientId <= 0) {
 			clientId = new Date().getTime();
-			c.a(Long.valueOf(clientId));
+			LoginCache.a(Long.valueOf(clientId));
 		}
 		addr += clientId;
 
@@ -404,12 +404,12 @@ public class QtbClient {
 
 	/**
 	 * clientId is always overwritten. The current time is used first, then replaced by the value
-	 * from c.a() when that is non-null; otherwise the time-based value is passed to c.a.
+	 * from LoginCache.a() when that is non-null; otherwise the time-based value is passed to LoginCache.a.
 	 */
 	public static void Init(Context applicationContext) {
         context = applicationContext;
 		// 初始化缓存
-		c.a(applicationContext);
+		LoginCache.a(applicationContext);
 		//初始化媒体处理
 		DalmedexRtcEngine.Initialize(context);
 
@@ -417,11 +417,11 @@ public class QtbClient {
 
 		// 生成一个唯一 ID，同一个端的一直不变
 		clientId = new Date().getTime();
-		h info = c.a();
+		h info = LoginCache.a();
 		if(info != null) {
 			clientId = h.a(info).clientID;
 		}else {
-			c.a(Long.valueOf(clientId));
+			LoginCache.a(Long.valueOf(clientId));
 		}
 	}
 

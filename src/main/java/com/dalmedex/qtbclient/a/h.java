@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The agent of the current login: its state, calls and questions. Only the LoginInfo part is
- * cached (c), so a restored one starts logged out.
+ * cached (LoginCache), so a restored one starts logged out.
  */
 public class h extends LoginInfo {
 

@@ -172,7 +172,7 @@ public class m extends WebSocketListener {
                     i.agentSetting = o.addition.agentSetting;
                     i.callSetting = o.addition.callSetting;
                 }
-                c.a(i);
+                LoginCache.a(i);
                 s(o.state);
                 l.onLoginSuccess();
                 break;

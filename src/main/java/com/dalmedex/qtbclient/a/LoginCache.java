@@ -8,7 +8,7 @@ import com.google.gson.Gson;
 /**
  * Keeps the terminal's clientId and the last login in SharedPreferences across restarts.
  */
-public class c {
+public class LoginCache {
 
     private static final Gson g = new Gson();
     private static SharedPreferences p;
