@@ -55,10 +55,10 @@ public class QtbClient {
 		}
 
 		addr += "?clientId=";
-		// Runs after a logout has cleared clientId. The new time-based ID is also passed to LoginCache.a.
+		// Runs after a logout has cleared clientId. The new time-based ID is also saved in LoginCache.
 		if(clientId <= 0) {
 			clientId = new Date().getTime();
-			LoginCache.a(Long.valueOf(clientId));
+			LoginCache.saveClientId(clientId);
 		}
 		addr += clientId;
 
@@ -404,12 +404,12 @@ public class QtbClient {
 
 	/**
 	 * clientId is always overwritten. The current time is used first, then replaced by the value
-	 * from LoginCache.a() when that is non-null; otherwise the time-based value is passed to LoginCache.a.
+	 * from LoginCache.loadLogin() when that is non-null; otherwise the time-based value is saved.
 	 */
 	public static void Init(Context applicationContext) {
         context = applicationContext;
 		// 初始化缓存
-		LoginCache.a(applicationContext);
+		LoginCache.init(applicationContext);
 		//初始化媒体处理
 		DalmedexRtcEngine.Initialize(context);
 
@@ -417,11 +417,11 @@ public class QtbClient {
 
 		// 生成一个唯一 ID，同一个端的一直不变
 		clientId = new Date().getTime();
-		h info = LoginCache.a();
+		h info = LoginCache.loadLogin();
 		if(info != null) {
 			clientId = h.a(info).clientID;
 		}else {
-			LoginCache.a(Long.valueOf(clientId));
+			LoginCache.saveClientId(clientId);
 		}
 	}
 

@@ -10,24 +10,24 @@ import com.google.gson.Gson;
  */
 public class LoginCache {
 
-    private static final Gson g = new Gson();
-    private static SharedPreferences p;
+    private static final Gson gson = new Gson();
+    private static SharedPreferences prefs;
 
-    public static void a(Context context) {
-        p = context.getSharedPreferences("qtbclient", Context.MODE_PRIVATE);
+    public static void init(Context context) {
+        prefs = context.getSharedPreferences("qtbclient", Context.MODE_PRIVATE);
     }
 
-    public static void a(Long clientId) {
+    public static void saveClientId(long clientId) {
         h.e().clientID = clientId;
-        a(h.e());
+        saveLogin(h.e());
     }
 
-    public static void a(h info) {
-        p.edit().putString("login", g.toJson(info)).apply();
+    public static void saveLogin(h info) {
+        prefs.edit().putString("login", gson.toJson(info)).apply();
     }
 
-    public static h a() {
-        String s = p.getString("login", null);
-        return s == null ? null : g.fromJson(s, h.class);
+    public static h loadLogin() {
+        String s = prefs.getString("login", null);
+        return s == null ? null : gson.fromJson(s, h.class);
     }
 }

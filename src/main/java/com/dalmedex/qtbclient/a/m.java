@@ -172,7 +172,7 @@ public class m extends WebSocketListener {
                     i.agentSetting = o.addition.agentSetting;
                     i.callSetting = o.addition.callSetting;
                 }
-                LoginCache.a(i);
+                LoginCache.saveLogin(i);
                 s(o.state);
                 l.onLoginSuccess();
                 break;
