@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.dalmedex.qtbclient.Protocol.Request;
 import com.dalmedex.qtbclient.a.LoginCache;
-import com.dalmedex.qtbclient.a.h;
+import com.dalmedex.qtbclient.a.AgentSession;
 import com.dalmedex.qtbclient.a.m;
 import com.dalmedex.rtc.DalmedexRtcEngine;
 import com.dalmedex.xnRtc.CallWraper.CallWraperBase;
@@ -87,7 +87,7 @@ public class QtbClient {
 
 		Request.AnswerCall request = new Request.AnswerCall();
 		request.callID = callID;
-		h.e().a(request);
+		AgentSession.e().a(request);
 		return connection.b(request);
 	}
 
@@ -101,7 +101,7 @@ public class QtbClient {
 		}
 
 		Request.MakeCall makeCall = new Request.MakeCall();
-		h.e().a(makeCall);
+		AgentSession.e().a(makeCall);
 
 		makeCall.calleeType = TargetType.Gateway;
 		makeCall.callee = callee;
@@ -123,7 +123,7 @@ public class QtbClient {
 
 
 		Request.MakeCall makeCall = new Request.MakeCall();
-		h.e().a(makeCall);
+		AgentSession.e().a(makeCall);
 		makeCall.calleeType = TargetType.Keyword;
 		makeCall.callee = callee;
 		makeCall.callType = isVideo ? CallType.Video : CallType.Voice;
@@ -139,7 +139,7 @@ public class QtbClient {
 
 
 		Request.MakeCall makeCall = new Request.MakeCall();
-		h.e().a(makeCall);
+		AgentSession.e().a(makeCall);
 
 		makeCall.calleeType = TargetType.Agent;
 		makeCall.callee = callee;
@@ -156,7 +156,7 @@ public class QtbClient {
 
 
 		Request.Dtmf dtmfRequest = new Request.Dtmf();
-		h.e().a(dtmfRequest);
+		AgentSession.e().a(dtmfRequest);
 
 		dtmfRequest.dtmf = dtmf;
 
@@ -164,21 +164,21 @@ public class QtbClient {
 	}
 
 	/**
-	 * This method tests only h.e().b(), not checkState(), so the connection state is not checked.
+	 * This method tests only AgentSession.e().b(), not checkState(), so the connection state is not checked.
 	 */
 	public int sendDropCall(String callID) {
-		if(!h.e().b())
+		if(!AgentSession.e().b())
 			return Constant.NoLogin;
 
 		// States whose value is at or below Agent_Waiting (NoLogin and Waiting) have no call to
 		// drop. It returns 0 without sending anything.
-		if(h.e().b.getValue() <= StateType.Agent_Waiting.getValue()) {
+		if(AgentSession.e().b.getValue() <= StateType.Agent_Waiting.getValue()) {
 			// 不需要挂断
 			return 0;
 		}
 
 		Request.DropCall dropCall = new Request.DropCall();
-		h.e().a(dropCall);
+		AgentSession.e().a(dropCall);
 		dropCall.callID = callID;
 
 		connection.a(dropCall);
@@ -194,7 +194,7 @@ public class QtbClient {
 
 
 		Request.Hold holdCall = new Request.Hold();
-		h.e().a(holdCall);
+		AgentSession.e().a(holdCall);
 
 		return connection.b(holdCall);
 	}
@@ -236,12 +236,12 @@ public class QtbClient {
 		}
 
 		Request.Logout logout = new Request.Logout();
-		h.e().a(logout);
+		AgentSession.e().a(logout);
 
 		// clientId is cleared before the request is sent, so the next Connect generates a fresh
 		// ID.
 		clientId = 0;
-		h.e().a();
+		AgentSession.e().a();
 
 		return connection.b(logout);
 	}
@@ -253,7 +253,7 @@ public class QtbClient {
 		}
 
 		Request.Park park = new Request.Park();
-		h.e().a(park);
+		AgentSession.e().a(park);
 
 		return connection.b(park);
 	}
@@ -265,7 +265,7 @@ public class QtbClient {
 		}
 
 		Request.Process process = new Request.Process();
-		h.e().a(process);
+		AgentSession.e().a(process);
 
 		return connection.b(process);
 	}
@@ -283,7 +283,7 @@ public class QtbClient {
 			return res;
 		}
 		Request.MakeCall makeCall = new Request.MakeCall();
-		h.e().a(makeCall);
+		AgentSession.e().a(makeCall);
 
 		makeCall.calleeType = TargetType.Agent;
 		makeCall.callee = account;
@@ -299,7 +299,7 @@ public class QtbClient {
 			return res;
 		}
 		Request.MakeCall makeCall = new Request.MakeCall();
-		h.e().a(makeCall);
+		AgentSession.e().a(makeCall);
 
 		makeCall.calleeType = TargetType.Keyword;
 		makeCall.callee = keyword;
@@ -318,9 +318,9 @@ public class QtbClient {
 			return res;
 		}
 
-		if(h.e().b != StateType.Agent_NoLogin) {
+		if(AgentSession.e().b != StateType.Agent_NoLogin) {
 			Request.Sync sync = new Request.Sync();
-			h.e().a(sync);
+			AgentSession.e().a(sync);
 			sync.maxNum = 1;
 			sync.filterType = "onRing";
 
@@ -335,13 +335,13 @@ public class QtbClient {
 			return res;
 		}
 
-		if(!h.e().b.equals(StateType.Agent_TalkUnderHold)) {
+		if(!AgentSession.e().b.equals(StateType.Agent_TalkUnderHold)) {
 			// 必须通话保持中才能转接
 			return -1;
 		}
 
 		Request.TransferCall transferCall = new Request.TransferCall();
-		h.e().a(transferCall);
+		AgentSession.e().a(transferCall);
 
 		return connection.b(transferCall);
 	}
@@ -354,7 +354,7 @@ public class QtbClient {
 
 
 		Request.UnHold unHold = new Request.UnHold();
-		h.e().a(unHold);
+		AgentSession.e().a(unHold);
 
 		return connection.b(unHold);
 	}
@@ -365,11 +365,11 @@ public class QtbClient {
 			return res;
 		}
 
-		// Every call in h.e().c() is dropped before the Wait request goes out.
+		// Every call in AgentSession.e().c() is dropped before the Wait request goes out.
 		clearCall();
 
 		Request.Wait request = new Request.Wait();
-		h.e().a(request);
+		AgentSession.e().a(request);
 
 
 		return connection.b(request);
@@ -379,14 +379,14 @@ public class QtbClient {
 	 * Has no checkState() call, so only the agent state gates the request.
 	 */
 	public int startConference(String callID) {
-		if(!h.e().b.equals(StateType.Agent_TalkUnderHold)) {
+		if(!AgentSession.e().b.equals(StateType.Agent_TalkUnderHold)) {
 			// 必须通话保持中才能发起会议
 			return -1;
 		}
 
 		Request.StartConference request = new Request.StartConference();
 		request.callID = callID;
-		h.e().a(request);
+		AgentSession.e().a(request);
 
 		return connection.b(request);
 	}
@@ -417,9 +417,9 @@ public class QtbClient {
 
 		// 生成一个唯一 ID，同一个端的一直不变
 		clientId = new Date().getTime();
-		h info = LoginCache.loadLogin();
+		AgentSession info = LoginCache.loadLogin();
 		if(info != null) {
-			clientId = h.a(info).clientID;
+			clientId = AgentSession.a(info).clientID;
 		}else {
 			LoginCache.saveClientId(clientId);
 		}
@@ -434,7 +434,7 @@ public class QtbClient {
 			return Constant.NoConnect;
 		}
 
-		if(!h.e().b()) {
+		if(!AgentSession.e().b()) {
 			return Constant.NoLogin;
 		}
 
@@ -470,23 +470,23 @@ public class QtbClient {
 
 	public void clearCall() {
 
-		Set<String> calls =  h.e().c();
+		Set<String> calls =  AgentSession.e().c();
 		if(!calls.isEmpty()) {
 
 			for (String call : calls) {
 				sendDropCall(call);
 				// 清理缓存
-				h.e().b(call);
+				AgentSession.e().b(call);
 			}
 		}
 	}
 
 	public CallInfo getCallInfoById(String callID) {
-		return h.e().c(callID);
+		return AgentSession.e().c(callID);
 	}
 
 	public CallInfo getQuestionById(String callId){
-		return h.e().d(callId);
+		return AgentSession.e().d(callId);
 	}
 
 	/**
@@ -508,7 +508,7 @@ public class QtbClient {
 	}
 
 	public LoginInfo getLoginInfo() {
-		return h.e();
+		return AgentSession.e();
 	}
 
 	public void setListener(QtbClientListener listener) {
@@ -518,7 +518,7 @@ public class QtbClient {
 	}
 
 	public QuestionDescInfo getQuestionDescInfo(String callId){
-    	return h.e().e(callId);
+    	return AgentSession.e().e(callId);
 
 	}
 

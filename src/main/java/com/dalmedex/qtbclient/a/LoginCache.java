@@ -18,16 +18,16 @@ public class LoginCache {
     }
 
     public static void saveClientId(long clientId) {
-        h.e().clientID = clientId;
-        saveLogin(h.e());
+        AgentSession.e().clientID = clientId;
+        saveLogin(AgentSession.e());
     }
 
-    public static void saveLogin(h info) {
+    public static void saveLogin(AgentSession info) {
         prefs.edit().putString("login", gson.toJson(info)).apply();
     }
 
-    public static h loadLogin() {
+    public static AgentSession loadLogin() {
         String s = prefs.getString("login", null);
-        return s == null ? null : gson.fromJson(s, h.class);
+        return s == null ? null : gson.fromJson(s, AgentSession.class);
     }
 }

@@ -41,7 +41,7 @@ import okhttp3.WebSocketListener;
 
 /**
  * The websocket connection to the call-center server. Requests go out as JSON; every message that
- * comes in is read by its type, kept in h, runs or stops the call's media and reaches the
+ * comes in is read by its type, kept in AgentSession, runs or stops the call's media and reaches the
  * listener. Callbacks run on OkHttp's thread.
  */
 public class m extends WebSocketListener {
@@ -158,7 +158,7 @@ public class m extends WebSocketListener {
     private void a(String text) {
         Base.OnResult r = Base.Type.GetResponseClass(text);
         if (r == null || r.type == null) return;
-        h i = h.e();
+        AgentSession i = AgentSession.e();
         switch (r.type) {
             case Response.OnLogin.s_type: {
                 Response.OnLogin o = g.fromJson(text, Response.OnLogin.class);
@@ -373,12 +373,12 @@ public class m extends WebSocketListener {
     }
 
     private void s(StateType state) {
-        h.e().b = state;
+        AgentSession.e().b = state;
         l.onStateChanged(state);
     }
 
     private void y(Response.OnSync.CallData d) {
-        if (d != null) h.e().g.put(d.callID, ci(d.callID, d.caller, d.callee, null, d.callerType));
+        if (d != null) AgentSession.e().g.put(d.callID, ci(d.callID, d.caller, d.callee, null, d.callerType));
     }
 
     private static CallInfo ci(String id, String caller, String callee, CallType type, TargetType target) {
@@ -392,7 +392,7 @@ public class m extends WebSocketListener {
     }
 
     private void n(String id, Media.MediaDescNormal d) {
-        LoginInfo.CallSetting cs = h.e().callSetting;
+        LoginInfo.CallSetting cs = AgentSession.e().callSetting;
         CallWraperBase cw = CallWraperBase.getInstance();
         cw.Config(cs.enableExternalTransport, cs.stunHost, cs.strictAudio);
         cw.CreateCallAndAudioDevice();
@@ -400,7 +400,7 @@ public class m extends WebSocketListener {
         tr.SetDalmedexTransport(d.isTrans());
         if (d.isTrans()) {
             tr.SetRemoteIPHostPort(d.transServerIp, d.transServerMediaPort);
-            cw.SendAgent(h.e().account, h.e().clientID);
+            cw.SendAgent(AgentSession.e().account, AgentSession.e().clientID);
         } else tr.SetRemoteIPHostPort(d.audioWanIp, d.audioPort);
         cw.Start();
         mc = id;
@@ -409,7 +409,7 @@ public class m extends WebSocketListener {
 
     private void r(String id, Media.MediaDescMediasoup d) {
         UrlFactory.setAddress(d.serverAddr);
-        DalmedexRtcEngine.getInstance().joinRoom(d.roomId, h.e().account);
+        DalmedexRtcEngine.getInstance().joinRoom(d.roomId, AgentSession.e().account);
         rc = id;
     }
 

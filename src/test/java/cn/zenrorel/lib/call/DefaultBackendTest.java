@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.blankj.utilcode.util.Utils;
 import com.dalmedex.qtbclient.QtbClient;
 import com.dalmedex.qtbclient.StateType;
-import com.dalmedex.qtbclient.a.h;
+import com.dalmedex.qtbclient.a.AgentSession;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -75,7 +75,7 @@ public class DefaultBackendTest {
         // a service left running would keep its call timer ticking into the next test
         if (service != null) service.destroy();
         QtbClient.shareClient().DisConnect();
-        h.e().a();
+        AgentSession.e().a();
         CallManager.get().notifyClientStateChanged(StateType.Agent_NoLogin);
         CallManager.get().setConfig(null);
         server.stop();

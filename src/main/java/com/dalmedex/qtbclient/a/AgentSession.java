@@ -15,9 +15,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * The agent of the current login: its state, calls and questions. Only the LoginInfo part is
  * cached (LoginCache), so a restored one starts logged out.
  */
-public class h extends LoginInfo {
+public class AgentSession extends LoginInfo {
 
-    private static h f = new h();
+    private static AgentSession f = new AgentSession();
 
     public transient StateType b = StateType.Agent_NoLogin;
     // calls, questions and question settings, by call ID
@@ -25,11 +25,11 @@ public class h extends LoginInfo {
     final transient Map<String, CallInfo> i = new ConcurrentHashMap<>();
     final transient Map<String, QuestionDescInfo> j = new ConcurrentHashMap<>();
 
-    public static h e() {
+    public static AgentSession e() {
         return f;
     }
 
-    public static h a(h info) {
+    public static AgentSession a(AgentSession info) {
         f = info;
         return info;
     }
