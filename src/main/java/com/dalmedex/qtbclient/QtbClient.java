@@ -87,7 +87,7 @@ public class QtbClient {
 
 		Request.AnswerCall request = new Request.AnswerCall();
 		request.callID = callID;
-		AgentSession.e().a(request);
+		AgentSession.getInstance().addCredentials(request);
 		return connection.b(request);
 	}
 
@@ -101,7 +101,7 @@ public class QtbClient {
 		}
 
 		Request.MakeCall makeCall = new Request.MakeCall();
-		AgentSession.e().a(makeCall);
+		AgentSession.getInstance().addCredentials(makeCall);
 
 		makeCall.calleeType = TargetType.Gateway;
 		makeCall.callee = callee;
@@ -123,7 +123,7 @@ public class QtbClient {
 
 
 		Request.MakeCall makeCall = new Request.MakeCall();
-		AgentSession.e().a(makeCall);
+		AgentSession.getInstance().addCredentials(makeCall);
 		makeCall.calleeType = TargetType.Keyword;
 		makeCall.callee = callee;
 		makeCall.callType = isVideo ? CallType.Video : CallType.Voice;
@@ -139,7 +139,7 @@ public class QtbClient {
 
 
 		Request.MakeCall makeCall = new Request.MakeCall();
-		AgentSession.e().a(makeCall);
+		AgentSession.getInstance().addCredentials(makeCall);
 
 		makeCall.calleeType = TargetType.Agent;
 		makeCall.callee = callee;
@@ -156,7 +156,7 @@ public class QtbClient {
 
 
 		Request.Dtmf dtmfRequest = new Request.Dtmf();
-		AgentSession.e().a(dtmfRequest);
+		AgentSession.getInstance().addCredentials(dtmfRequest);
 
 		dtmfRequest.dtmf = dtmf;
 
@@ -164,21 +164,21 @@ public class QtbClient {
 	}
 
 	/**
-	 * This method tests only AgentSession.e().b(), not checkState(), so the connection state is not checked.
+	 * This method tests only isLoggedIn(), not checkState(), so the connection state is not checked.
 	 */
 	public int sendDropCall(String callID) {
-		if(!AgentSession.e().b())
+		if(!AgentSession.getInstance().isLoggedIn())
 			return Constant.NoLogin;
 
 		// States whose value is at or below Agent_Waiting (NoLogin and Waiting) have no call to
 		// drop. It returns 0 without sending anything.
-		if(AgentSession.e().b.getValue() <= StateType.Agent_Waiting.getValue()) {
+		if(AgentSession.getInstance().state.getValue() <= StateType.Agent_Waiting.getValue()) {
 			// 不需要挂断
 			return 0;
 		}
 
 		Request.DropCall dropCall = new Request.DropCall();
-		AgentSession.e().a(dropCall);
+		AgentSession.getInstance().addCredentials(dropCall);
 		dropCall.callID = callID;
 
 		connection.a(dropCall);
@@ -194,7 +194,7 @@ public class QtbClient {
 
 
 		Request.Hold holdCall = new Request.Hold();
-		AgentSession.e().a(holdCall);
+		AgentSession.getInstance().addCredentials(holdCall);
 
 		return connection.b(holdCall);
 	}
@@ -236,12 +236,12 @@ public class QtbClient {
 		}
 
 		Request.Logout logout = new Request.Logout();
-		AgentSession.e().a(logout);
+		AgentSession.getInstance().addCredentials(logout);
 
 		// clientId is cleared before the request is sent, so the next Connect generates a fresh
 		// ID.
 		clientId = 0;
-		AgentSession.e().a();
+		AgentSession.getInstance().reset();
 
 		return connection.b(logout);
 	}
@@ -253,7 +253,7 @@ public class QtbClient {
 		}
 
 		Request.Park park = new Request.Park();
-		AgentSession.e().a(park);
+		AgentSession.getInstance().addCredentials(park);
 
 		return connection.b(park);
 	}
@@ -265,7 +265,7 @@ public class QtbClient {
 		}
 
 		Request.Process process = new Request.Process();
-		AgentSession.e().a(process);
+		AgentSession.getInstance().addCredentials(process);
 
 		return connection.b(process);
 	}
@@ -283,7 +283,7 @@ public class QtbClient {
 			return res;
 		}
 		Request.MakeCall makeCall = new Request.MakeCall();
-		AgentSession.e().a(makeCall);
+		AgentSession.getInstance().addCredentials(makeCall);
 
 		makeCall.calleeType = TargetType.Agent;
 		makeCall.callee = account;
@@ -299,7 +299,7 @@ public class QtbClient {
 			return res;
 		}
 		Request.MakeCall makeCall = new Request.MakeCall();
-		AgentSession.e().a(makeCall);
+		AgentSession.getInstance().addCredentials(makeCall);
 
 		makeCall.calleeType = TargetType.Keyword;
 		makeCall.callee = keyword;
@@ -318,9 +318,9 @@ public class QtbClient {
 			return res;
 		}
 
-		if(AgentSession.e().b != StateType.Agent_NoLogin) {
+		if(AgentSession.getInstance().state != StateType.Agent_NoLogin) {
 			Request.Sync sync = new Request.Sync();
-			AgentSession.e().a(sync);
+			AgentSession.getInstance().addCredentials(sync);
 			sync.maxNum = 1;
 			sync.filterType = "onRing";
 
@@ -335,13 +335,13 @@ public class QtbClient {
 			return res;
 		}
 
-		if(!AgentSession.e().b.equals(StateType.Agent_TalkUnderHold)) {
+		if(!AgentSession.getInstance().state.equals(StateType.Agent_TalkUnderHold)) {
 			// 必须通话保持中才能转接
 			return -1;
 		}
 
 		Request.TransferCall transferCall = new Request.TransferCall();
-		AgentSession.e().a(transferCall);
+		AgentSession.getInstance().addCredentials(transferCall);
 
 		return connection.b(transferCall);
 	}
@@ -354,7 +354,7 @@ public class QtbClient {
 
 
 		Request.UnHold unHold = new Request.UnHold();
-		AgentSession.e().a(unHold);
+		AgentSession.getInstance().addCredentials(unHold);
 
 		return connection.b(unHold);
 	}
@@ -365,11 +365,11 @@ public class QtbClient {
 			return res;
 		}
 
-		// Every call in AgentSession.e().c() is dropped before the Wait request goes out.
+		// Every call in AgentSession.getCallIds() is dropped before the Wait request goes out.
 		clearCall();
 
 		Request.Wait request = new Request.Wait();
-		AgentSession.e().a(request);
+		AgentSession.getInstance().addCredentials(request);
 
 
 		return connection.b(request);
@@ -379,14 +379,14 @@ public class QtbClient {
 	 * Has no checkState() call, so only the agent state gates the request.
 	 */
 	public int startConference(String callID) {
-		if(!AgentSession.e().b.equals(StateType.Agent_TalkUnderHold)) {
+		if(!AgentSession.getInstance().state.equals(StateType.Agent_TalkUnderHold)) {
 			// 必须通话保持中才能发起会议
 			return -1;
 		}
 
 		Request.StartConference request = new Request.StartConference();
 		request.callID = callID;
-		AgentSession.e().a(request);
+		AgentSession.getInstance().addCredentials(request);
 
 		return connection.b(request);
 	}
@@ -419,7 +419,7 @@ public class QtbClient {
 		clientId = new Date().getTime();
 		AgentSession info = LoginCache.loadLogin();
 		if(info != null) {
-			clientId = AgentSession.a(info).clientID;
+			clientId = AgentSession.setInstance(info).clientID;
 		}else {
 			LoginCache.saveClientId(clientId);
 		}
@@ -434,7 +434,7 @@ public class QtbClient {
 			return Constant.NoConnect;
 		}
 
-		if(!AgentSession.e().b()) {
+		if(!AgentSession.getInstance().isLoggedIn()) {
 			return Constant.NoLogin;
 		}
 
@@ -470,23 +470,23 @@ public class QtbClient {
 
 	public void clearCall() {
 
-		Set<String> calls =  AgentSession.e().c();
+		Set<String> calls =  AgentSession.getInstance().getCallIds();
 		if(!calls.isEmpty()) {
 
 			for (String call : calls) {
 				sendDropCall(call);
 				// 清理缓存
-				AgentSession.e().b(call);
+				AgentSession.getInstance().forgetCall(call);
 			}
 		}
 	}
 
 	public CallInfo getCallInfoById(String callID) {
-		return AgentSession.e().c(callID);
+		return AgentSession.getInstance().getCall(callID);
 	}
 
 	public CallInfo getQuestionById(String callId){
-		return AgentSession.e().d(callId);
+		return AgentSession.getInstance().getQuestion(callId);
 	}
 
 	/**
@@ -508,7 +508,7 @@ public class QtbClient {
 	}
 
 	public LoginInfo getLoginInfo() {
-		return AgentSession.e();
+		return AgentSession.getInstance();
 	}
 
 	public void setListener(QtbClientListener listener) {
@@ -518,7 +518,7 @@ public class QtbClient {
 	}
 
 	public QuestionDescInfo getQuestionDescInfo(String callId){
-    	return AgentSession.e().e(callId);
+    	return AgentSession.getInstance().getQuestionDesc(callId);
 
 	}
 

@@ -60,7 +60,7 @@ public class QtbClientTest {
                     return null;
                 }));
         // a late answer on the previous test's connection may have set the state after its tearDown
-        AgentSession.e().a();
+        AgentSession.getInstance().reset();
         assertEquals(0, client.Connect("ws://127.0.0.1:" + server.getPort() + "/"));
         await("onConnect");
     }
@@ -68,7 +68,7 @@ public class QtbClientTest {
     @After
     public void tearDown() throws Exception {
         client.DisConnect();
-        AgentSession.e().a();
+        AgentSession.getInstance().reset();
         server.stop();
         room.stop(500);
     }
@@ -209,7 +209,7 @@ public class QtbClientTest {
         await("onStateChanged[Agent_TalkUnderHold]");
         assertEquals(0, client.startConference(consult));
         await("onStartConferenceSuccess");
-        assertEquals(StateType.Agent_ConferencePreside, AgentSession.e().b);
+        assertEquals(StateType.Agent_ConferencePreside, AgentSession.getInstance().state);
         assertEquals(PHONE, b.next("onJoinConference").get("newOtherSide").getAsString());
         http("/hangup?call=" + consult);
         await("onOtherLeaveConference[" + consult + "]");
@@ -256,7 +256,7 @@ public class QtbClientTest {
         await("onStateChanged[Agent_Waiting]");
         String id = http("/call?from=13900002222&to=1001");
         await("onCallIn[" + id);
-        AgentSession.e().b(id);
+        AgentSession.getInstance().forgetCall(id);
         client.sendSync();
         await("onStateChanged[Agent_Ringing]");
         await("onCallIn[" + id + ", 13900002222, Voice]");
@@ -286,7 +286,7 @@ public class QtbClientTest {
         b.send("makeCall", "calleeType", "1", "callee", "1001", "callType", "Text");
         id = id(await("onQuestionCalling"));
         assertEquals("1002", client.getQuestionById(id).caller);
-        assertEquals(StateType.Agent_Ringing, AgentSession.e().b);
+        assertEquals(StateType.Agent_Ringing, AgentSession.getInstance().state);
         client.sendAnswerCall(id);
         assertTrue(await("onQuestionBuild").startsWith("onQuestionBuild[" + id + ", Agent, {\"notifyTimeout\":60"));
         assertEquals(120, client.getQuestionDescInfo(id).sessionTimeout);

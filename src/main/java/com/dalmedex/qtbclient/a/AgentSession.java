@@ -17,62 +17,62 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AgentSession extends LoginInfo {
 
-    private static AgentSession f = new AgentSession();
+    private static AgentSession instance = new AgentSession();
 
-    public transient StateType b = StateType.Agent_NoLogin;
+    public transient StateType state = StateType.Agent_NoLogin;
     // calls, questions and question settings, by call ID
-    final transient Map<String, CallInfo> g = new ConcurrentHashMap<>();
-    final transient Map<String, CallInfo> i = new ConcurrentHashMap<>();
-    final transient Map<String, QuestionDescInfo> j = new ConcurrentHashMap<>();
+    final transient Map<String, CallInfo> calls = new ConcurrentHashMap<>();
+    final transient Map<String, CallInfo> questions = new ConcurrentHashMap<>();
+    final transient Map<String, QuestionDescInfo> questionDescs = new ConcurrentHashMap<>();
 
-    public static AgentSession e() {
-        return f;
+    public static AgentSession getInstance() {
+        return instance;
     }
 
-    public static AgentSession a(AgentSession info) {
-        f = info;
+    public static AgentSession setInstance(AgentSession info) {
+        instance = info;
         return info;
     }
 
-    public boolean b() {
-        return b != StateType.Agent_NoLogin;
+    public boolean isLoggedIn() {
+        return state != StateType.Agent_NoLogin;
     }
 
     /**
      * A copy, so callers may forget calls while iterating.
      */
-    public Set<String> c() {
-        return new HashSet<>(g.keySet());
+    public Set<String> getCallIds() {
+        return new HashSet<>(calls.keySet());
     }
 
-    public CallInfo c(String id) {
-        return g.get(id);
+    public CallInfo getCall(String id) {
+        return calls.get(id);
     }
 
-    public CallInfo d(String id) {
-        return i.get(id);
+    public CallInfo getQuestion(String id) {
+        return questions.get(id);
     }
 
-    public QuestionDescInfo e(String id) {
-        return j.get(id);
+    public QuestionDescInfo getQuestionDesc(String id) {
+        return questionDescs.get(id);
     }
 
-    public void a(Base.OnBaseUser request) {
+    public void addCredentials(Base.OnBaseUser request) {
         request.account = account;
         request.token = token;
     }
 
-    public void a() {
-        b = StateType.Agent_NoLogin;
+    public void reset() {
+        state = StateType.Agent_NoLogin;
         token = null;
-        g.clear();
-        i.clear();
-        j.clear();
+        calls.clear();
+        questions.clear();
+        questionDescs.clear();
     }
 
-    public void b(String id) {
-        g.remove(id);
-        i.remove(id);
-        j.remove(id);
+    public void forgetCall(String id) {
+        calls.remove(id);
+        questions.remove(id);
+        questionDescs.remove(id);
     }
 }

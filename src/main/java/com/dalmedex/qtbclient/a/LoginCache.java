@@ -18,8 +18,8 @@ public class LoginCache {
     }
 
     public static void saveClientId(long clientId) {
-        AgentSession.e().clientID = clientId;
-        saveLogin(AgentSession.e());
+        AgentSession.getInstance().clientID = clientId;
+        saveLogin(AgentSession.getInstance());
     }
 
     public static void saveLogin(AgentSession info) {

@@ -158,7 +158,7 @@ public class m extends WebSocketListener {
     private void a(String text) {
         Base.OnResult r = Base.Type.GetResponseClass(text);
         if (r == null || r.type == null) return;
-        AgentSession i = AgentSession.e();
+        AgentSession i = AgentSession.getInstance();
         switch (r.type) {
             case Response.OnLogin.s_type: {
                 Response.OnLogin o = g.fromJson(text, Response.OnLogin.class);
@@ -179,7 +179,7 @@ public class m extends WebSocketListener {
             }
             case Response.OnLogout.s_type:
                 if (r.isSuccess()) {
-                    i.a();
+                    i.reset();
                     l.onLogoutSuccess();
                 } else l.onLogoutError(r.errorCode, r.desc);
                 break;
@@ -189,12 +189,12 @@ public class m extends WebSocketListener {
                 Response.OnRing o = g.fromJson(text, Response.OnRing.class);
                 CallInfo ci = ci(o.callID, o.caller, o.callee, o.callType, o.callerType);
                 if (o.callType == CallType.Text) {
-                    i.i.put(o.callID, ci);
+                    i.questions.put(o.callID, ci);
                     s(StateType.Agent_Ringing);
                     l.onQuestionCalling(o.callID, o.caller);
                     break;
                 }
-                i.g.put(o.callID, ci);
+                i.calls.put(o.callID, ci);
                 s(StateType.Agent_Ringing);
                 l.onCallIn(o.callID, o.caller, o.callType);
                 break;
@@ -210,11 +210,11 @@ public class m extends WebSocketListener {
                 }
                 CallInfo ci = ci(o.callID, i.account, mk.callee, mk.callType, mk.calleeType);
                 if (question) {
-                    i.i.put(o.callID, ci);
+                    i.questions.put(o.callID, ci);
                     s(o.state);
                     break;
                 }
-                i.g.put(o.callID, ci);
+                i.calls.put(o.callID, ci);
                 s(o.state);
                 l.onCalling(o.callID);
                 break;
@@ -233,9 +233,9 @@ public class m extends WebSocketListener {
                     QuestionDescInfo info = new QuestionDescInfo();
                     info.notifyTimeout = d.notifyTimeout;
                     info.sessionTimeout = d.sessionTimeout;
-                    i.j.put(o.callID, info);
+                    i.questionDescs.put(o.callID, info);
                     s(o.state);
-                    l.onQuestionBuild(o.callID, i.d(o.callID).targetType, md.descString());
+                    l.onQuestionBuild(o.callID, i.getQuestion(o.callID).targetType, md.descString());
                     break;
                 }
                 s(o.state);
@@ -264,8 +264,8 @@ public class m extends WebSocketListener {
                     break;
                 }
                 f(o.callID);
-                boolean question = i.d(o.callID) != null;
-                i.b(o.callID);
+                boolean question = i.getQuestion(o.callID) != null;
+                i.forgetCall(o.callID);
                 if (question) {
                     s(o.state);
                     l.onQuestionCancel(o.callID);
@@ -278,7 +278,7 @@ public class m extends WebSocketListener {
             case Response.OnDropCall.s_type: {
                 Response.OnDropCall o = g.fromJson(text, Response.OnDropCall.class);
                 if (o.isSuccess()) s(o.state);
-                else if (i.d(o.callID) != null) l.onQuestionError(o.callID, o.desc);
+                else if (i.getQuestion(o.callID) != null) l.onQuestionError(o.callID, o.desc);
                 else l.onCallError(o.errorCode, o.desc);
                 break;
             }
@@ -304,7 +304,7 @@ public class m extends WebSocketListener {
             case Response.OnTransfer.s_type: {
                 Response.onTransferToMe o = g.fromJson(text, Response.onTransferToMe.class);
                 if (o.callID != null) {
-                    CallInfo ci = i.c(o.callID);
+                    CallInfo ci = i.getCall(o.callID);
                     if (ci != null) ci.caller = o.otherSide;
                     s(o.state);
                     l.onTransferToMeSuccess(o.callID, o.otherSide);
@@ -330,8 +330,8 @@ public class m extends WebSocketListener {
             }
             case Response.OnForceLogout.s_type: {
                 Response.OnForceLogout o = g.fromJson(text, Response.OnForceLogout.class);
-                for (String id : i.c()) f(id);
-                i.a();
+                for (String id : i.getCallIds()) f(id);
+                i.reset();
                 l.onForceLogout(o.state.getValue(), o.desc);
                 break;
             }
@@ -351,7 +351,7 @@ public class m extends WebSocketListener {
             case Response.OnSystem.s_type: {
                 Response.OnSystem o = g.fromJson(text, Response.OnSystem.class);
                 if (up && o.data != null && "uploadLog".equals(o.data.type)) {
-                    String call = i.c().isEmpty() ? null : i.c().iterator().next();
+                    String call = i.getCallIds().isEmpty() ? null : i.getCallIds().iterator().next();
                     l.onUploadLog(call, new File(x.getFilesDir(), "log").getPath(), g.toJson(o.data));
                 }
                 break;
@@ -373,12 +373,12 @@ public class m extends WebSocketListener {
     }
 
     private void s(StateType state) {
-        AgentSession.e().b = state;
+        AgentSession.getInstance().state = state;
         l.onStateChanged(state);
     }
 
     private void y(Response.OnSync.CallData d) {
-        if (d != null) AgentSession.e().g.put(d.callID, ci(d.callID, d.caller, d.callee, null, d.callerType));
+        if (d != null) AgentSession.getInstance().calls.put(d.callID, ci(d.callID, d.caller, d.callee, null, d.callerType));
     }
 
     private static CallInfo ci(String id, String caller, String callee, CallType type, TargetType target) {
@@ -392,7 +392,7 @@ public class m extends WebSocketListener {
     }
 
     private void n(String id, Media.MediaDescNormal d) {
-        LoginInfo.CallSetting cs = AgentSession.e().callSetting;
+        LoginInfo.CallSetting cs = AgentSession.getInstance().callSetting;
         CallWraperBase cw = CallWraperBase.getInstance();
         cw.Config(cs.enableExternalTransport, cs.stunHost, cs.strictAudio);
         cw.CreateCallAndAudioDevice();
@@ -400,7 +400,7 @@ public class m extends WebSocketListener {
         tr.SetDalmedexTransport(d.isTrans());
         if (d.isTrans()) {
             tr.SetRemoteIPHostPort(d.transServerIp, d.transServerMediaPort);
-            cw.SendAgent(AgentSession.e().account, AgentSession.e().clientID);
+            cw.SendAgent(AgentSession.getInstance().account, AgentSession.getInstance().clientID);
         } else tr.SetRemoteIPHostPort(d.audioWanIp, d.audioPort);
         cw.Start();
         mc = id;
@@ -409,7 +409,7 @@ public class m extends WebSocketListener {
 
     private void r(String id, Media.MediaDescMediasoup d) {
         UrlFactory.setAddress(d.serverAddr);
-        DalmedexRtcEngine.getInstance().joinRoom(d.roomId, AgentSession.e().account);
+        DalmedexRtcEngine.getInstance().joinRoom(d.roomId, AgentSession.getInstance().account);
         rc = id;
     }
 

@@ -75,7 +75,7 @@ public class DefaultBackendTest {
         // a service left running would keep its call timer ticking into the next test
         if (service != null) service.destroy();
         QtbClient.shareClient().DisConnect();
-        AgentSession.e().a();
+        AgentSession.getInstance().reset();
         CallManager.get().notifyClientStateChanged(StateType.Agent_NoLogin);
         CallManager.get().setConfig(null);
         server.stop();

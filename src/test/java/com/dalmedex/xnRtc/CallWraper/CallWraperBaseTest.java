@@ -69,7 +69,7 @@ public class CallWraperBaseTest {
         if (screen != null) screen.destroy();
         CallManager.get().logout();
         QtbClient.shareClient().DisConnect();
-        AgentSession.e().a();
+        AgentSession.getInstance().reset();
         server.stop();
         api.stop();
     }
@@ -98,7 +98,7 @@ public class CallWraperBaseTest {
                 + "apiUrl:'" + api.baseUrl() + "',callServerUrl:'ws://127.0.0.1:" + server.getPort() + "/'}", CallConfig.class);
         CallManager.get().startLogin(app, config);
         Robolectric.buildService(CallService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        waitFor(() -> AgentSession.e().b == StateType.Agent_Waiting);
+        waitFor(() -> AgentSession.getInstance().state == StateType.Agent_Waiting);
         String callId = http("/call?from=13800001111&to=1001");
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         screen = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
