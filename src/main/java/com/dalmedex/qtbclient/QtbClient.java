@@ -5,7 +5,7 @@ import android.content.Context;
 import com.dalmedex.qtbclient.Protocol.Request;
 import com.dalmedex.qtbclient.a.LoginCache;
 import com.dalmedex.qtbclient.a.AgentSession;
-import com.dalmedex.qtbclient.a.m;
+import com.dalmedex.qtbclient.a.ServerConnection;
 import com.dalmedex.rtc.DalmedexRtcEngine;
 import com.dalmedex.xnRtc.CallWraper.CallWraperBase;
 
@@ -33,7 +33,7 @@ public class QtbClient {
     private static Context context;
 	private static boolean mediaDalmedexRtcConfigured		= false;
 
-	private m connection = null;
+	private ServerConnection connection = null;
 
 	/**
 	 * Returns 0 once a new connection has been started. An existing connection blocks a new one
@@ -64,7 +64,7 @@ public class QtbClient {
 
 		// setListener forwards only to the connection that exists at the time. A listener set
 		// earlier therefore reaches this new connection here.
-		connection = new m(addr);
+		connection = new ServerConnection(addr);
 		connection.a(listener);
 		connection.b();
 		return 0;

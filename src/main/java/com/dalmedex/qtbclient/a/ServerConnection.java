@@ -44,7 +44,7 @@ import okhttp3.WebSocketListener;
  * comes in is read by its type, kept in AgentSession, runs or stops the call's media and reaches the
  * listener. Callbacks run on OkHttp's thread.
  */
-public class m extends WebSocketListener {
+public class ServerConnection extends WebSocketListener {
 
     private static final OkHttpClient k = new OkHttpClient();
     private static final N n = new N();
@@ -70,7 +70,7 @@ public class m extends WebSocketListener {
     // MakeCall requests by rID, until answered
     private final Map<Integer, Request.MakeCall> p = new ConcurrentHashMap<>();
 
-    public m(String addr) {
+    public ServerConnection(String addr) {
         u = addr;
     }
 
