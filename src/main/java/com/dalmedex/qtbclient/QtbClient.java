@@ -37,7 +37,7 @@ public class QtbClient {
 
 	/**
 	 * Returns 0 once a new connection has been started. An existing connection blocks a new one
-	 * (Constant.DuplicateConnection) unless connection.c() is true.
+	 * (Constant.DuplicateConnection) unless connection.isClosed() is true.
 	 */
 	public int Connect(String addr) {
 		URI uri = null;
@@ -50,7 +50,7 @@ public class QtbClient {
 			return Constant.BadAddress;
 		}
 
-		if(connection != null && !connection.c()) {
+		if(connection != null && !connection.isClosed()) {
 			return Constant.DuplicateConnection;
 		}
 
@@ -65,8 +65,8 @@ public class QtbClient {
 		// setListener forwards only to the connection that exists at the time. A listener set
 		// earlier therefore reaches this new connection here.
 		connection = new ServerConnection(addr);
-		connection.a(listener);
-		connection.b();
+		connection.setListener(listener);
+		connection.connect();
 		return 0;
 	}
 
@@ -88,7 +88,7 @@ public class QtbClient {
 		Request.AnswerCall request = new Request.AnswerCall();
 		request.callID = callID;
 		AgentSession.getInstance().addCredentials(request);
-		return connection.b(request);
+		return connection.send(request);
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class QtbClient {
 
 		makeCall.caller = extraJSON;
 
-		return connection.b(makeCall);
+		return connection.send(makeCall);
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class QtbClient {
 		makeCall.callee = callee;
 		makeCall.callType = isVideo ? CallType.Video : CallType.Voice;
 
-		return connection.b(makeCall);
+		return connection.send(makeCall);
 	}
 
 	public int sendCallOther(String callee, boolean isVideo) {
@@ -145,7 +145,7 @@ public class QtbClient {
 		makeCall.callee = callee;
 		makeCall.callType = isVideo ? CallType.Video : CallType.Voice;
 
-		return connection.b(makeCall);
+		return connection.send(makeCall);
 	}
 
 	public int sendDTMF(String dtmf) {
@@ -160,7 +160,7 @@ public class QtbClient {
 
 		dtmfRequest.dtmf = dtmf;
 
-		return connection.b(dtmfRequest);
+		return connection.send(dtmfRequest);
 	}
 
 	/**
@@ -181,9 +181,9 @@ public class QtbClient {
 		AgentSession.getInstance().addCredentials(dropCall);
 		dropCall.callID = callID;
 
-		connection.a(dropCall);
+		connection.releaseMedia(dropCall);
 
-		return connection.b(dropCall);
+		return connection.send(dropCall);
 	}
 
 	public int sendHold() {
@@ -196,7 +196,7 @@ public class QtbClient {
 		Request.Hold holdCall = new Request.Hold();
 		AgentSession.getInstance().addCredentials(holdCall);
 
-		return connection.b(holdCall);
+		return connection.send(holdCall);
 	}
 
 	/**
@@ -215,7 +215,7 @@ public class QtbClient {
 				login.setLoginType(loginType);
 				login.setDomain(domain);
 
-				return connection.b(login);
+				return connection.send(login);
 			}
 
 			// 已登录时直接回调登录成功
@@ -243,7 +243,7 @@ public class QtbClient {
 		clientId = 0;
 		AgentSession.getInstance().reset();
 
-		return connection.b(logout);
+		return connection.send(logout);
 	}
 
 	public int sendParking() {
@@ -255,7 +255,7 @@ public class QtbClient {
 		Request.Park park = new Request.Park();
 		AgentSession.getInstance().addCredentials(park);
 
-		return connection.b(park);
+		return connection.send(park);
 	}
 
 	public int sendProcess() {
@@ -267,7 +267,7 @@ public class QtbClient {
 		Request.Process process = new Request.Process();
 		AgentSession.getInstance().addCredentials(process);
 
-		return connection.b(process);
+		return connection.send(process);
 	}
 
 	/**
@@ -291,7 +291,7 @@ public class QtbClient {
 		// CallType.Text.
 		makeCall.callType = CallType.Text;
 
-		return connection.b(makeCall);
+		return connection.send(makeCall);
 	}
 	public int sendQuestionWithKeyWord(String keyword){
 		int res = checkState();
@@ -305,7 +305,7 @@ public class QtbClient {
 		makeCall.callee = keyword;
 		makeCall.callType = CallType.Text;
 
-		return connection.b(makeCall);
+		return connection.send(makeCall);
 	}
 
 	/**
@@ -324,7 +324,7 @@ public class QtbClient {
 			sync.maxNum = 1;
 			sync.filterType = "onRing";
 
-			return connection.b(sync);
+			return connection.send(sync);
 		}
 		return 0;
 	}
@@ -343,7 +343,7 @@ public class QtbClient {
 		Request.TransferCall transferCall = new Request.TransferCall();
 		AgentSession.getInstance().addCredentials(transferCall);
 
-		return connection.b(transferCall);
+		return connection.send(transferCall);
 	}
 
 	public int sendUnHold() {
@@ -356,7 +356,7 @@ public class QtbClient {
 		Request.UnHold unHold = new Request.UnHold();
 		AgentSession.getInstance().addCredentials(unHold);
 
-		return connection.b(unHold);
+		return connection.send(unHold);
 	}
 
 	public int sendWait() {
@@ -372,7 +372,7 @@ public class QtbClient {
 		AgentSession.getInstance().addCredentials(request);
 
 
-		return connection.b(request);
+		return connection.send(request);
 	}
 
 	/**
@@ -388,7 +388,7 @@ public class QtbClient {
 		request.callID = callID;
 		AgentSession.getInstance().addCredentials(request);
 
-		return connection.b(request);
+		return connection.send(request);
 	}
 
 	/**
@@ -430,7 +430,7 @@ public class QtbClient {
 	 * disconnected and logged out therefore reports NoConnect.
 	 */
 	private int checkState() {
-		if(connection == null || !connection.d()) {
+		if(connection == null || !connection.isConnected()) {
 			return Constant.NoConnect;
 		}
 
@@ -454,7 +454,7 @@ public class QtbClient {
 	 */
 	public int DisConnect() {
 		if(connection != null)
-			connection.a();
+			connection.close();
 
 		return 0;
 	}
@@ -465,7 +465,7 @@ public class QtbClient {
 
 	protected void resume() {
 		if(connection != null)
-			connection.e();
+			connection.reconnect();
 	}
 
 	public void clearCall() {
@@ -514,7 +514,7 @@ public class QtbClient {
 	public void setListener(QtbClientListener listener) {
 		this.listener = listener;
 		if(this.connection != null)
-			this.connection.a(listener);
+			this.connection.setListener(listener);
 	}
 
 	public QuestionDescInfo getQuestionDescInfo(String callId){
@@ -527,6 +527,6 @@ public class QtbClient {
 	 */
 	public void setUploadTag(boolean isUploadLog){
 		if(this.connection != null)
-			this.connection.a(isUploadLog, context);
+			this.connection.setUploadLog(isUploadLog, context);
 	}
 }

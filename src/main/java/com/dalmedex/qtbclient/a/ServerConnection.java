@@ -46,91 +46,91 @@ import okhttp3.WebSocketListener;
  */
 public class ServerConnection extends WebSocketListener {
 
-    private static final OkHttpClient k = new OkHttpClient();
-    private static final N n = new N();
+    private static final OkHttpClient client = new OkHttpClient();
+    private static final NumberAdapter numberAdapter = new NumberAdapter();
     // StateType and TargetType travel as their numbers
-    private static final Gson g = new GsonBuilder()
-            .registerTypeAdapter(StateType.class, n)
-            .registerTypeAdapter(TargetType.class, n)
+    private static final Gson gson = new GsonBuilder()
+            .registerTypeAdapter(StateType.class, numberAdapter)
+            .registerTypeAdapter(TargetType.class, numberAdapter)
             .create();
 
-    private final String u;
-    private WebSocket w;
+    private final String url;
+    private WebSocket webSocket;
     // 0 connecting, 1 open, 2 closed
-    private volatile int s = 2;
-    private Timer t;
-    private QtbClientListener l;
-    private boolean up;
-    private Context x;
+    private volatile int status = 2;
+    private Timer heartBeatTimer;
+    private QtbClientListener listener;
+    private boolean uploadLog;
+    private Context context;
     // the calls whose media runs in CallWraperBase and in the RTC room
-    private String mc;
-    private String rc;
+    private String mediaCallID;
+    private String roomCallID;
     // the normal media of each call, until it is released
-    private final Map<String, Media.MediaDescNormal> nm = new ConcurrentHashMap<>();
+    private final Map<String, Media.MediaDescNormal> normalMedia = new ConcurrentHashMap<>();
     // MakeCall requests by rID, until answered
-    private final Map<Integer, Request.MakeCall> p = new ConcurrentHashMap<>();
+    private final Map<Integer, Request.MakeCall> makeCalls = new ConcurrentHashMap<>();
 
     public ServerConnection(String addr) {
-        u = addr;
+        url = addr;
     }
 
-    public void b() {
-        s = 0;
-        w = k.newWebSocket(new okhttp3.Request.Builder().url(u).build(), this);
+    public void connect() {
+        status = 0;
+        webSocket = client.newWebSocket(new okhttp3.Request.Builder().url(url).build(), this);
     }
 
-    public boolean d() {
-        return s == 1;
+    public boolean isConnected() {
+        return status == 1;
     }
 
-    public boolean c() {
-        return s == 2;
+    public boolean isClosed() {
+        return status == 2;
     }
 
-    public void a() {
-        q();
-        w.close(1000, null);
+    public void close() {
+        markClosed();
+        webSocket.close(1000, null);
     }
 
-    public void e() {
-        if (c()) b();
+    public void reconnect() {
+        if (isClosed()) connect();
     }
 
-    public void a(QtbClientListener listener) {
-        l = listener;
+    public void setListener(QtbClientListener listener) {
+        this.listener = listener;
     }
 
-    public void a(boolean isUploadLog, Context context) {
-        up = isUploadLog;
-        x = context;
+    public void setUploadLog(boolean isUploadLog, Context context) {
+        uploadLog = isUploadLog;
+        this.context = context;
     }
 
-    public int b(Base.Type request) {
-        if (!d()) return Constant.NoConnect;
-        if (request instanceof Request.MakeCall) p.put(request.rID, (Request.MakeCall) request);
-        return w.send(g.toJson(request)) ? 0 : Constant.SendFailed;
+    public int send(Base.Type request) {
+        if (!isConnected()) return Constant.NoConnect;
+        if (request instanceof Request.MakeCall) makeCalls.put(request.rID, (Request.MakeCall) request);
+        return webSocket.send(gson.toJson(request)) ? 0 : Constant.SendFailed;
     }
 
-    public void a(Request.DropCall request) {
-        f(request.callID);
+    public void releaseMedia(Request.DropCall request) {
+        stopMedia(request.callID);
     }
 
     @Override
     public void onOpen(WebSocket webSocket, okhttp3.Response response) {
-        s = 1;
-        t = new Timer(true);
-        t.schedule(new TimerTask() {
+        status = 1;
+        heartBeatTimer = new Timer(true);
+        heartBeatTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                b(new Base.Type("heartBeat"));
+                send(new Base.Type("heartBeat"));
             }
         }, 0, 20000);
-        l.onConnect();
+        listener.onConnect();
     }
 
     @Override
     public void onMessage(WebSocket webSocket, String text) {
-        a(text);
+        handleMessage(text);
     }
 
     @Override
@@ -140,302 +140,302 @@ public class ServerConnection extends WebSocketListener {
 
     @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
-        q();
-        l.onDisconnect(code);
+        markClosed();
+        listener.onDisconnect(code);
     }
 
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, okhttp3.Response response) {
-        q();
-        l.onDisconnect(-1);
+        markClosed();
+        listener.onDisconnect(-1);
     }
 
-    private void q() {
-        s = 2;
-        if (t != null) t.cancel();
+    private void markClosed() {
+        status = 2;
+        if (heartBeatTimer != null) heartBeatTimer.cancel();
     }
 
-    private void a(String text) {
-        Base.OnResult r = Base.Type.GetResponseClass(text);
-        if (r == null || r.type == null) return;
-        AgentSession i = AgentSession.getInstance();
-        switch (r.type) {
+    private void handleMessage(String text) {
+        Base.OnResult result = Base.Type.GetResponseClass(text);
+        if (result == null || result.type == null) return;
+        AgentSession agent = AgentSession.getInstance();
+        switch (result.type) {
             case Response.OnLogin.s_type: {
-                Response.OnLogin o = g.fromJson(text, Response.OnLogin.class);
-                if (!o.isSuccess()) {
-                    l.onLoginError(o.errorCode, o.desc);
+                Response.OnLogin msg = gson.fromJson(text, Response.OnLogin.class);
+                if (!msg.isSuccess()) {
+                    listener.onLoginError(msg.errorCode, msg.desc);
                     break;
                 }
-                i.account = o.account;
-                i.token = o.token;
-                if (o.addition != null) {
-                    i.agentSetting = o.addition.agentSetting;
-                    i.callSetting = o.addition.callSetting;
+                agent.account = msg.account;
+                agent.token = msg.token;
+                if (msg.addition != null) {
+                    agent.agentSetting = msg.addition.agentSetting;
+                    agent.callSetting = msg.addition.callSetting;
                 }
-                LoginCache.saveLogin(i);
-                s(o.state);
-                l.onLoginSuccess();
+                LoginCache.saveLogin(agent);
+                setState(msg.state);
+                listener.onLoginSuccess();
                 break;
             }
             case Response.OnLogout.s_type:
-                if (r.isSuccess()) {
-                    i.reset();
-                    l.onLogoutSuccess();
-                } else l.onLogoutError(r.errorCode, r.desc);
+                if (result.isSuccess()) {
+                    agent.reset();
+                    listener.onLogoutSuccess();
+                } else listener.onLogoutError(result.errorCode, result.desc);
                 break;
             case Response.OnHeartBeat.s_type:
                 break;
             case Response.OnRing.s_type: {
-                Response.OnRing o = g.fromJson(text, Response.OnRing.class);
-                CallInfo ci = ci(o.callID, o.caller, o.callee, o.callType, o.callerType);
-                if (o.callType == CallType.Text) {
-                    i.questions.put(o.callID, ci);
-                    s(StateType.Agent_Ringing);
-                    l.onQuestionCalling(o.callID, o.caller);
+                Response.OnRing msg = gson.fromJson(text, Response.OnRing.class);
+                CallInfo call = callInfo(msg.callID, msg.caller, msg.callee, msg.callType, msg.callerType);
+                if (msg.callType == CallType.Text) {
+                    agent.questions.put(msg.callID, call);
+                    setState(StateType.Agent_Ringing);
+                    listener.onQuestionCalling(msg.callID, msg.caller);
                     break;
                 }
-                i.calls.put(o.callID, ci);
-                s(StateType.Agent_Ringing);
-                l.onCallIn(o.callID, o.caller, o.callType);
+                agent.calls.put(msg.callID, call);
+                setState(StateType.Agent_Ringing);
+                listener.onCallIn(msg.callID, msg.caller, msg.callType);
                 break;
             }
             case Response.OnMakeCall.s_type: {
-                Response.OnMakeCall o = g.fromJson(text, Response.OnMakeCall.class);
-                Request.MakeCall mk = p.remove(o.rID);
-                boolean question = mk.callType == CallType.Text;
-                if (!o.isSuccess()) {
-                    if (question) l.onQuestionError(o.callID, o.desc);
-                    else l.onCallError(o.errorCode, o.desc);
+                Response.OnMakeCall msg = gson.fromJson(text, Response.OnMakeCall.class);
+                Request.MakeCall makeCall = makeCalls.remove(msg.rID);
+                boolean question = makeCall.callType == CallType.Text;
+                if (!msg.isSuccess()) {
+                    if (question) listener.onQuestionError(msg.callID, msg.desc);
+                    else listener.onCallError(msg.errorCode, msg.desc);
                     break;
                 }
-                CallInfo ci = ci(o.callID, i.account, mk.callee, mk.callType, mk.calleeType);
+                CallInfo call = callInfo(msg.callID, agent.account, makeCall.callee, makeCall.callType, makeCall.calleeType);
                 if (question) {
-                    i.questions.put(o.callID, ci);
-                    s(o.state);
+                    agent.questions.put(msg.callID, call);
+                    setState(msg.state);
                     break;
                 }
-                i.calls.put(o.callID, ci);
-                s(o.state);
-                l.onCalling(o.callID);
+                agent.calls.put(msg.callID, call);
+                setState(msg.state);
+                listener.onCalling(msg.callID);
                 break;
             }
             case Response.OnAnswerCall.s_type: {
-                Response.OnAnswerCall o = g.fromJson(text, Response.OnAnswerCall.class);
-                if (o.isSuccess()) s(o.state);
-                else l.onCallError(o.errorCode, o.desc);
+                Response.OnAnswerCall msg = gson.fromJson(text, Response.OnAnswerCall.class);
+                if (msg.isSuccess()) setState(msg.state);
+                else listener.onCallError(msg.errorCode, msg.desc);
                 break;
             }
             case Response.OnEstablished.s_type: {
-                Response.OnEstablished o = g.fromJson(text, Response.OnEstablished.class);
-                Media md = o.media;
-                if ("text".equals(md.mediaType)) {
-                    Media.MediaDescText d = md.getMediaDescText();
+                Response.OnEstablished msg = gson.fromJson(text, Response.OnEstablished.class);
+                Media media = msg.media;
+                if ("text".equals(media.mediaType)) {
+                    Media.MediaDescText desc = media.getMediaDescText();
                     QuestionDescInfo info = new QuestionDescInfo();
-                    info.notifyTimeout = d.notifyTimeout;
-                    info.sessionTimeout = d.sessionTimeout;
-                    i.questionDescs.put(o.callID, info);
-                    s(o.state);
-                    l.onQuestionBuild(o.callID, i.getQuestion(o.callID).targetType, md.descString());
+                    info.notifyTimeout = desc.notifyTimeout;
+                    info.sessionTimeout = desc.sessionTimeout;
+                    agent.questionDescs.put(msg.callID, info);
+                    setState(msg.state);
+                    listener.onQuestionBuild(msg.callID, agent.getQuestion(msg.callID).targetType, media.descString());
                     break;
                 }
-                s(o.state);
-                if ("normal".equals(md.mediaType)) n(o.callID, md.getMediaDescNormal());
-                else if ("mediasoup".equals(md.mediaType) && QtbClient.shareClient().isConfigMediaDalmedexRtc())
-                    r(o.callID, md.getMediaDescMediasoup());
-                l.onCallEstablished(o.callID, md.descString());
+                setState(msg.state);
+                if ("normal".equals(media.mediaType)) startNormalMedia(msg.callID, media.getMediaDescNormal());
+                else if ("mediasoup".equals(media.mediaType) && QtbClient.shareClient().isConfigMediaDalmedexRtc())
+                    joinRoom(msg.callID, media.getMediaDescMediasoup());
+                listener.onCallEstablished(msg.callID, media.descString());
                 break;
             }
             case Response.OnMediaTransportReady.s_type: {
-                Response.OnMediaTransportReady o = g.fromJson(text, Response.OnMediaTransportReady.class);
-                l.onMediaBuild(o.callID, o.media.descString());
+                Response.OnMediaTransportReady msg = gson.fromJson(text, Response.OnMediaTransportReady.class);
+                listener.onMediaBuild(msg.callID, msg.media.descString());
                 break;
             }
             case Response.OnEstablishedReal.s_type: {
-                Response.OnEstablishedReal o = g.fromJson(text, Response.OnEstablishedReal.class);
-                s(o.state);
-                l.onCallEstablishedReal(o.callID);
+                Response.OnEstablishedReal msg = gson.fromJson(text, Response.OnEstablishedReal.class);
+                setState(msg.state);
+                listener.onCallEstablishedReal(msg.callID);
                 break;
             }
             case Response.OnCallReleased.s_type: {
-                Response.OnCallReleased o = g.fromJson(text, Response.OnCallReleased.class);
+                Response.OnCallReleased msg = gson.fromJson(text, Response.OnCallReleased.class);
                 // still in the conference: another member left it
-                if (o.state == StateType.Agent_ConferencePreside || o.state == StateType.Agent_ConferenceJoin) {
-                    l.onOtherLeaveConference(o.callID);
+                if (msg.state == StateType.Agent_ConferencePreside || msg.state == StateType.Agent_ConferenceJoin) {
+                    listener.onOtherLeaveConference(msg.callID);
                     break;
                 }
-                f(o.callID);
-                boolean question = i.getQuestion(o.callID) != null;
-                i.forgetCall(o.callID);
+                stopMedia(msg.callID);
+                boolean question = agent.getQuestion(msg.callID) != null;
+                agent.forgetCall(msg.callID);
                 if (question) {
-                    s(o.state);
-                    l.onQuestionCancel(o.callID);
+                    setState(msg.state);
+                    listener.onQuestionCancel(msg.callID);
                     break;
                 }
-                s(o.state);
-                l.onCallReleased(o.callID, o.desc, o.otherSide);
+                setState(msg.state);
+                listener.onCallReleased(msg.callID, msg.desc, msg.otherSide);
                 break;
             }
             case Response.OnDropCall.s_type: {
-                Response.OnDropCall o = g.fromJson(text, Response.OnDropCall.class);
-                if (o.isSuccess()) s(o.state);
-                else if (i.getQuestion(o.callID) != null) l.onQuestionError(o.callID, o.desc);
-                else l.onCallError(o.errorCode, o.desc);
+                Response.OnDropCall msg = gson.fromJson(text, Response.OnDropCall.class);
+                if (msg.isSuccess()) setState(msg.state);
+                else if (agent.getQuestion(msg.callID) != null) listener.onQuestionError(msg.callID, msg.desc);
+                else listener.onCallError(msg.errorCode, msg.desc);
                 break;
             }
             case Response.OnHold.s_type:
-                s(g.fromJson(text, Response.OnHold.class).state);
+                setState(gson.fromJson(text, Response.OnHold.class).state);
                 break;
             case Response.OnUnHold.s_type:
                 // a consult's media stopped the held call's: it runs again
-                if (mc == null) nm.forEach(this::n);
-                s(g.fromJson(text, Response.OnUnHold.class).state);
+                if (mediaCallID == null) normalMedia.forEach(this::startNormalMedia);
+                setState(gson.fromJson(text, Response.OnUnHold.class).state);
                 break;
             case Response.OnWait.s_type:
-                s(g.fromJson(text, Response.OnWait.class).state);
+                setState(gson.fromJson(text, Response.OnWait.class).state);
                 break;
             case Response.OnPark.s_type:
-                s(g.fromJson(text, Response.OnPark.class).state);
+                setState(gson.fromJson(text, Response.OnPark.class).state);
                 break;
             case Response.OnProcess.s_type:
-                s(g.fromJson(text, Response.OnProcess.class).state);
+                setState(gson.fromJson(text, Response.OnProcess.class).state);
                 break;
             // "onTransferCall" answers the transferring agent (OnTransfer) and tells the one who
             // takes the call (onTransferToMe, the only one with a callID)
             case Response.OnTransfer.s_type: {
-                Response.onTransferToMe o = g.fromJson(text, Response.onTransferToMe.class);
-                if (o.callID != null) {
-                    CallInfo ci = i.getCall(o.callID);
-                    if (ci != null) ci.caller = o.otherSide;
-                    s(o.state);
-                    l.onTransferToMeSuccess(o.callID, o.otherSide);
+                Response.onTransferToMe msg = gson.fromJson(text, Response.onTransferToMe.class);
+                if (msg.callID != null) {
+                    CallInfo call = agent.getCall(msg.callID);
+                    if (call != null) call.caller = msg.otherSide;
+                    setState(msg.state);
+                    listener.onTransferToMeSuccess(msg.callID, msg.otherSide);
                     break;
                 }
-                Response.OnTransfer ot = g.fromJson(text, Response.OnTransfer.class);
-                if (ot.isSuccess()) {
-                    s(ot.state);
-                    l.onTransferSuccess();
-                } else l.onTransferError(ot.errorCode, ot.desc);
+                Response.OnTransfer transfer = gson.fromJson(text, Response.OnTransfer.class);
+                if (transfer.isSuccess()) {
+                    setState(transfer.state);
+                    listener.onTransferSuccess();
+                } else listener.onTransferError(transfer.errorCode, transfer.desc);
                 break;
             }
             case Response.onJoinConference.s_type:
-                s(g.fromJson(text, Response.onJoinConference.class).state);
+                setState(gson.fromJson(text, Response.onJoinConference.class).state);
                 break;
             case Response.OnStartConference.s_type: {
-                Response.OnStartConference o = g.fromJson(text, Response.OnStartConference.class);
-                if (o.isSuccess()) {
-                    s(o.state);
-                    l.onStartConferenceSuccess();
-                } else l.onStartConferenceError(o.errorCode, o.desc);
+                Response.OnStartConference msg = gson.fromJson(text, Response.OnStartConference.class);
+                if (msg.isSuccess()) {
+                    setState(msg.state);
+                    listener.onStartConferenceSuccess();
+                } else listener.onStartConferenceError(msg.errorCode, msg.desc);
                 break;
             }
             case Response.OnForceLogout.s_type: {
-                Response.OnForceLogout o = g.fromJson(text, Response.OnForceLogout.class);
-                for (String id : i.getCallIds()) f(id);
-                i.reset();
-                l.onForceLogout(o.state.getValue(), o.desc);
+                Response.OnForceLogout msg = gson.fromJson(text, Response.OnForceLogout.class);
+                for (String id : agent.getCallIds()) stopMedia(id);
+                agent.reset();
+                listener.onForceLogout(msg.state.getValue(), msg.desc);
                 break;
             }
             case Response.OnDtmf.s_type:
-                if (!r.isSuccess()) l.onCallError(r.errorCode, r.desc);
+                if (!result.isSuccess()) listener.onCallError(result.errorCode, result.desc);
                 break;
             case Response.onStartMonitor.s_type:
-                l.onStartMonitor();
+                listener.onStartMonitor();
                 break;
             case Response.onStartMonitorToMe.s_type:
-                l.onStartMonitorToMe(g.fromJson(text, Response.onStartMonitorToMe.class).otherSide);
+                listener.onStartMonitorToMe(gson.fromJson(text, Response.onStartMonitorToMe.class).otherSide);
                 break;
             case Response.onMonitorStopped.s_type:
             case Response.OnStopMonitor.s_type:
-                l.onMonitorStopped();
+                listener.onMonitorStopped();
                 break;
             case Response.OnSystem.s_type: {
-                Response.OnSystem o = g.fromJson(text, Response.OnSystem.class);
-                if (up && o.data != null && "uploadLog".equals(o.data.type)) {
-                    String call = i.getCallIds().isEmpty() ? null : i.getCallIds().iterator().next();
-                    l.onUploadLog(call, new File(x.getFilesDir(), "log").getPath(), g.toJson(o.data));
+                Response.OnSystem msg = gson.fromJson(text, Response.OnSystem.class);
+                if (uploadLog && msg.data != null && "uploadLog".equals(msg.data.type)) {
+                    String call = agent.getCallIds().isEmpty() ? null : agent.getCallIds().iterator().next();
+                    listener.onUploadLog(call, new File(context.getFilesDir(), "log").getPath(), gson.toJson(msg.data));
                 }
                 break;
             }
             case Response.OnSync.s_type: {
-                Response.OnSync o = g.fromJson(text, Response.OnSync.class);
-                if (o.agentData != null) {
-                    y(o.agentData.callData);
-                    y(o.agentData.holdCallData);
+                Response.OnSync msg = gson.fromJson(text, Response.OnSync.class);
+                if (msg.agentData != null) {
+                    addSyncedCall(msg.agentData.callData);
+                    addSyncedCall(msg.agentData.holdCallData);
                 }
-                s(o.state);
+                setState(msg.state);
                 // the synced messages (e.g. a ringing call) are read as if they came now
-                if (o.data != null) {
-                    for (JsonElement e : o.data.getAsJsonArray()) a(e.toString());
+                if (msg.data != null) {
+                    for (JsonElement e : msg.data.getAsJsonArray()) handleMessage(e.toString());
                 }
                 break;
             }
         }
     }
 
-    private void s(StateType state) {
+    private void setState(StateType state) {
         AgentSession.getInstance().state = state;
-        l.onStateChanged(state);
+        listener.onStateChanged(state);
     }
 
-    private void y(Response.OnSync.CallData d) {
-        if (d != null) AgentSession.getInstance().calls.put(d.callID, ci(d.callID, d.caller, d.callee, null, d.callerType));
+    private void addSyncedCall(Response.OnSync.CallData data) {
+        if (data != null) AgentSession.getInstance().calls.put(data.callID, callInfo(data.callID, data.caller, data.callee, null, data.callerType));
     }
 
-    private static CallInfo ci(String id, String caller, String callee, CallType type, TargetType target) {
-        CallInfo ci = new CallInfo();
-        ci.callID = id;
-        ci.caller = caller;
-        ci.callee = callee;
-        ci.callType = type;
-        ci.targetType = target;
-        return ci;
+    private static CallInfo callInfo(String id, String caller, String callee, CallType type, TargetType target) {
+        CallInfo call = new CallInfo();
+        call.callID = id;
+        call.caller = caller;
+        call.callee = callee;
+        call.callType = type;
+        call.targetType = target;
+        return call;
     }
 
-    private void n(String id, Media.MediaDescNormal d) {
-        LoginInfo.CallSetting cs = AgentSession.getInstance().callSetting;
-        CallWraperBase cw = CallWraperBase.getInstance();
-        cw.Config(cs.enableExternalTransport, cs.stunHost, cs.strictAudio);
-        cw.CreateCallAndAudioDevice();
-        WebrtcUdpTransportBase tr = cw.AudioTransport();
-        tr.SetDalmedexTransport(d.isTrans());
-        if (d.isTrans()) {
-            tr.SetRemoteIPHostPort(d.transServerIp, d.transServerMediaPort);
-            cw.SendAgent(AgentSession.getInstance().account, AgentSession.getInstance().clientID);
-        } else tr.SetRemoteIPHostPort(d.audioWanIp, d.audioPort);
-        cw.Start();
-        mc = id;
-        nm.put(id, d);
+    private void startNormalMedia(String id, Media.MediaDescNormal desc) {
+        LoginInfo.CallSetting setting = AgentSession.getInstance().callSetting;
+        CallWraperBase call = CallWraperBase.getInstance();
+        call.Config(setting.enableExternalTransport, setting.stunHost, setting.strictAudio);
+        call.CreateCallAndAudioDevice();
+        WebrtcUdpTransportBase transport = call.AudioTransport();
+        transport.SetDalmedexTransport(desc.isTrans());
+        if (desc.isTrans()) {
+            transport.SetRemoteIPHostPort(desc.transServerIp, desc.transServerMediaPort);
+            call.SendAgent(AgentSession.getInstance().account, AgentSession.getInstance().clientID);
+        } else transport.SetRemoteIPHostPort(desc.audioWanIp, desc.audioPort);
+        call.Start();
+        mediaCallID = id;
+        normalMedia.put(id, desc);
     }
 
-    private void r(String id, Media.MediaDescMediasoup d) {
-        UrlFactory.setAddress(d.serverAddr);
-        DalmedexRtcEngine.getInstance().joinRoom(d.roomId, AgentSession.getInstance().account);
-        rc = id;
+    private void joinRoom(String id, Media.MediaDescMediasoup desc) {
+        UrlFactory.setAddress(desc.serverAddr);
+        DalmedexRtcEngine.getInstance().joinRoom(desc.roomId, AgentSession.getInstance().account);
+        roomCallID = id;
     }
 
-    private void f(String id) {
-        nm.remove(id);
-        if (mc != null && mc.equals(id)) {
+    private void stopMedia(String id) {
+        normalMedia.remove(id);
+        if (mediaCallID != null && mediaCallID.equals(id)) {
             CallWraperBase.getInstance().Stop();
-            mc = null;
+            mediaCallID = null;
         }
-        if (rc != null && rc.equals(id)) {
+        if (roomCallID != null && roomCallID.equals(id)) {
             DalmedexRtcEngine.getInstance().leaveRoom();
-            rc = null;
+            roomCallID = null;
         }
     }
 
-    private static class N implements JsonSerializer<Object>, JsonDeserializer<Object> {
+    private static class NumberAdapter implements JsonSerializer<Object>, JsonDeserializer<Object> {
         @Override
-        public JsonElement serialize(Object o, Type type, JsonSerializationContext c) {
-            return new JsonPrimitive(o instanceof StateType ? ((StateType) o).getValue() : ((TargetType) o).getValue());
+        public JsonElement serialize(Object src, Type type, JsonSerializationContext context) {
+            return new JsonPrimitive(src instanceof StateType ? ((StateType) src).getValue() : ((TargetType) src).getValue());
         }
 
         @Override
-        public Object deserialize(JsonElement j, Type type, JsonDeserializationContext c) {
-            if (type == StateType.class) return StateType.getByValue(j.getAsInt());
-            for (TargetType v : TargetType.values()) {
-                if (v.getValue() == j.getAsInt()) return v;
+        public Object deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
+            if (type == StateType.class) return StateType.getByValue(json.getAsInt());
+            for (TargetType value : TargetType.values()) {
+                if (value.getValue() == json.getAsInt()) return value;
             }
             return null;
         }
