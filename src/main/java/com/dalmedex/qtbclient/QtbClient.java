@@ -3,8 +3,8 @@ package com.dalmedex.qtbclient;
 import android.content.Context;
 
 import com.dalmedex.qtbclient.Protocol.Request;
-import com.dalmedex.qtbclient.a.LoginCache;
 import com.dalmedex.qtbclient.a.AgentSession;
+import com.dalmedex.qtbclient.a.LoginCache;
 import com.dalmedex.qtbclient.a.ServerConnection;
 import com.dalmedex.rtc.DalmedexRtcEngine;
 import com.dalmedex.xnRtc.CallWraper.CallWraperBase;

@@ -27,7 +27,7 @@ public class LoginCache {
     }
 
     public static AgentSession loadLogin() {
-        String s = prefs.getString("login", null);
-        return s == null ? null : gson.fromJson(s, AgentSession.class);
+        String json = prefs.getString("login", null);
+        return json == null ? null : gson.fromJson(json, AgentSession.class);
     }
 }
