@@ -50,8 +50,8 @@ public class CallWraperBase {
         ContextUtils.initialize(c);
     }
 
-    public CallWraperBase(long o){
-        nativeHandle = o;
+    public CallWraperBase(long handle){
+        nativeHandle = handle;
     }
 
     /**

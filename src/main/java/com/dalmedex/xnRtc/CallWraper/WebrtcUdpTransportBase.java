@@ -7,9 +7,9 @@ public class WebrtcUdpTransportBase
 {
     private long nativeHandle;
 
-    public WebrtcUdpTransportBase(long obj)
+    public WebrtcUdpTransportBase(long handle)
     {
-        nativeHandle = obj;
+        nativeHandle = handle;
     }
 
     /**
