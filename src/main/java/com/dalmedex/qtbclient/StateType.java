@@ -35,8 +35,7 @@ public enum StateType {
      * Unknown values such as 13 fall back to Agent_NoLogin instead of failing.
      */
     public static StateType getByValue(int value) {
-        StateType[] arr = StateType.values();
-        for (StateType type : arr) {
+        for (StateType type : StateType.values()) {
             if (value == type.value)
                 return type;
         }

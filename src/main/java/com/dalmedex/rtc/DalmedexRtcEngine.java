@@ -17,7 +17,7 @@ public class DalmedexRtcEngine {
 
     private IRtcEngineEventHandler m_eventHandler;
     private Room m_room;
-    private List<IceServer> m_iceServes;
+    private List<IceServer> m_iceServers;
 
     public static void Initialize(Context applicationContext) {
         // Stored first, because the two calls below read the context through
@@ -45,7 +45,7 @@ public class DalmedexRtcEngine {
     }
 
     public void setRtcIceServers(List<IceServer> iceServers){
-        m_iceServes = iceServers;
+        m_iceServers = iceServers;
     }
 
     /**
@@ -53,7 +53,7 @@ public class DalmedexRtcEngine {
      */
     public void setup(String address , IRtcEngineEventHandler eventHandler, List<IceServer> iceServers) {
         UrlFactory.setAddress(address);
-        m_iceServes = iceServers;
+        m_iceServers = iceServers;
         m_eventHandler = eventHandler;
     }
 
@@ -71,7 +71,7 @@ public class DalmedexRtcEngine {
             // ICE servers are passed only when relay is requested; otherwise the room gets null.
             List<IceServer> iceServers = null;
             if(inRoomOption.isRelay()){
-                iceServers = m_iceServes;
+                iceServers = m_iceServers;
             }
             m_room.Join(roomId,peerId,inRoomOption,iceServers);
         }else {

@@ -22,24 +22,21 @@ public class Media {
      */
     public MediaDescMediasoup getMediaDescMediasoup() {
         if (mediaType.equals("mediasoup")) {
-            Gson gson = new Gson();
-            return gson.fromJson(mediaDesc, MediaDescMediasoup.class);
+            return new Gson().fromJson(mediaDesc, MediaDescMediasoup.class);
         }
         return null;
     }
 
     public MediaDescNormal getMediaDescNormal() {
         if (mediaType.equals("normal")) {
-            Gson gson = new Gson();
-            return gson.fromJson(mediaDesc, MediaDescNormal.class);
+            return new Gson().fromJson(mediaDesc, MediaDescNormal.class);
         }
         return null;
     }
 
     public MediaDescText getMediaDescText() {
         if (mediaType.equals("text")) {
-            Gson gson = new Gson();
-            return gson.fromJson(mediaDesc, MediaDescText.class);
+            return new Gson().fromJson(mediaDesc, MediaDescText.class);
         }
         return null;
     }
@@ -68,7 +65,7 @@ public class Media {
          * True only for exactly "direct"; a null or unknown transMode makes this and isTrans both
          * false.
          */
-        public boolean idDirect(){
+        public boolean isDirect(){
             return "direct".equals(this.transMode);
         }
 

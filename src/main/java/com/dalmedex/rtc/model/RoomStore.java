@@ -223,7 +223,7 @@ public class RoomStore {
             if(this.mRtcEventHandler != null ){
                 HashMap<String, Object> data = new HashMap<>();
                 data.put("uid",peerId);
-                data.put("type",__getMediaType(__getMediaType( wrapper.getConsumer().getKind())));
+                data.put("type",__getMediaType(wrapper.getConsumer().getKind()));
                 data.put("mediaId",consumerId);
                 this.mRtcEventHandler.onEvent("onUserMediaClose",data);
 
