@@ -377,10 +377,10 @@ class CallService : Service(), EkyCallListener,CallEventListener {
                             // carries the new trace id.
                             CallLogUtils.resetTraceId()
                             CallLogUtils.sCallInLog.onStart(caller, callId, CallInfo.current().getPatientInfo())
-                            // The customer lookup starts before callIn and clears the previous
-                            // customer first.
-                            getCustomerInfo(caller)
+                            // callIn resets CallInfo first, so the lookup's answer, however quick,
+                            // is not wiped.
                             mCallManager.callIn(caller, callId)
+                            getCustomerInfo(caller)
                         }
                         mCallManager.updateCallState(CallState.RING)
                     }

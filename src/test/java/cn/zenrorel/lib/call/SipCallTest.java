@@ -17,13 +17,20 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import cn.zenrorel.lib.call.api.CallRepository;
+
 import com.google.gson.Gson;
 import com.zenrorel.pjsip.EkyCallManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -39,6 +46,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import stubs.api.ApiServer;
 
@@ -78,6 +88,7 @@ public class SipCallTest {
 
     @After
     public void tearDown() {
+        CallRepository.get().reset();
         // a service left running would keep its call timer ticking into the next test
         if (service != null) service.destroy();
         if (screen != null) screen.destroy();
@@ -193,11 +204,25 @@ public class SipCallTest {
     @Test
     public void incomingCallAnsweredThenRemoteHangup() throws Exception {
         login(config("pw"));
+        // the customer lookup answers at once, on the thread that starts it, before the next line runs
+        Method create = Class.forName("cn.zenrorel.lib.call.api.ApiCreator").getMethod("createClient", CallConfig.class);
+        create.setAccessible(true);
+        Field client = CallRepository.class.getDeclaredField("mHttpClient");
+        client.setAccessible(true);
+        client.set(CallRepository.get(), ((OkHttpClient) create.invoke(null, CallManager.get().getCallConfig())).newBuilder().dispatcher(new Dispatcher(
+                new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>()) {
+                    @Override
+                    public void execute(Runnable command) {
+                        command.run();
+                    }
+                })).build());
         int id = Endpoint.instance().farEndCall("<sip:13800001111@127.0.0.1>");
         waitFor(() -> "13800001111".equals(CallInfo.current().caller) && CallInfo.current().customer != null);
+        assertEquals(3, CallInfo.current().customers.size());
         assertTrue(CallInfo.current().isRing());
         screen = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.llAccept).getVisibility());
+        assertEquals("张三", ((TextView) screen.get().findViewById(R.id.tvCaller)).getText().toString());
 
         screen.get().findViewById(R.id.ivAccept).performClick();
         waitFor(() -> CallInfo.current().isEstablished());
